@@ -853,7 +853,7 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode==234){
-		    startActivity(new Intent(this, AuthorizePage.class));
+		    startActivity(new Intent(this, authorize.class));
 		}
 	}
 	public void onBackPressed(){
