@@ -1,0 +1,88 @@
+package belmevel.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import belmevel.android.common.fileDir;
+
+/**
+ * The app as a user starts it: a fresh storage folder, the stand-in server set in setting.txt,
+ * MainActivity, and the screens it opens.
+ */
+final class App {
+    final TestServer standIn;
+    final ActivityController<MainActivity> main;
+
+    App() throws Exception {
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        StaticConfig.isSignin = false;
+        StaticConfig.isIntoMainFg = false;
+        StaticConfig.isOfflineStatus = false;
+        StaticConfig.lauguage = "ZH";
+        File root = RuntimeEnvironment.getApplication().getExternalFilesDir("DAILYAIREC");
+        fileDir.deleteDirectory(root.getPath());
+        standIn = new TestServer();
+        File config = new File(root, "userconfig");
+        config.mkdirs();
+        Files.write(new File(config, "setting.txt").toPath(), ("server\t" + standIn.server.base() + "\n").getBytes());
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The activity that the given one started last, created and shown. */
+    <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        assertTrue("no " + type.getSimpleName() + " started", intent != null);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Runs the main looper until the condition holds; background threads go on meanwhile. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * Runs a click whose handler waits in a nested Looper.loop() until a handler throws. On the
+     * main looper Robolectric takes that throw for a crash and never returns, so the click runs
+     * on a thread of its own with a looper, where the throw ends the loop as on a device.
+     */
+    static void onLooperThread(Runnable click) {
+        Thread thread = new Thread(() -> {
+            Looper.prepare();
+            click.run();
+        });
+        thread.start();
+        waitFor(() -> !thread.isAlive());
+    }
+
+    void stop() {
+        standIn.server.stop();
+    }
+}
