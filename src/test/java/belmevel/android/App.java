@@ -1,19 +1,25 @@
 package belmevel.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import belmevel.android.common.fileDir;
@@ -71,15 +77,44 @@ final class App {
     /**
      * Runs a click whose handler waits in a nested Looper.loop() until a handler throws. On the
      * main looper Robolectric takes that throw for a crash and never returns, so the click runs
-     * on a thread of its own with a looper, where the throw ends the loop as on a device.
+     * on a thread of its own with a looper, where the throw ends the loop as on a device. The
+     * caller waits for what the click shows.
      */
     static void onLooperThread(Runnable click) {
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             Looper.prepare();
             click.run();
+        }).start();
+    }
+
+    /** Submits the stand-in's h5 form as the WebView page would and returns where it redirects. */
+    String h5(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(standIn.server.base() + "/h5/submit").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        assertEquals(303, c.getResponseCode());
+        return c.getHeaderField("Location");
+    }
+
+    /** The newest showing dialog that holds the given view, once there is one. */
+    static Dialog dialogWith(int id) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(id) != null) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
         });
-        thread.start();
-        waitFor(() -> !thread.isAlive());
+        return found[0];
+    }
+
+    /** Picks a row of a dialog's list on the thread that built the dialog, as a tap would. */
+    static void pick(Dialog dialog, int listId, int position) {
+        ListView list = dialog.findViewById(listId);
+        list.post(() -> list.performItemClick(null, position, position));
     }
 
     void stop() {

@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import belmevel.android.common.fileDir;
@@ -79,6 +87,138 @@ public class SigninTest {
         logIn("bad");
         App.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void oneOfSeveralUidsIsChosen() {
+        enterAccount("two@example.com");
+        logIn("pw2");
+        Dialog chooser = App.dialogWith(R.id.selectuserlist);
+        ListView list = chooser.findViewById(R.id.selectuserlist);
+        assertEquals("Wang", list.getAdapter().getItem(0));
+        assertEquals("Zhao", list.getAdapter().getItem(1));
+        App.pick(chooser, R.id.selectuserlist, 0);
+        App.waitFor(page::isFinishing);
+        assertEquals("2001", StaticConfig.speakeruid);
+    }
+
+    @Test
+    public void offlineSignInUsesTheSavedCredentials() throws Exception {
+        String saved = "\t1990-01-01\t1\t1\t1\t1\tx@example.com\t139\n";
+        Files.write(new File(fileDir.CONFIGDIR, "signuser_us.txt").toPath(),
+                ("solo\tpw\t3001\tSolo" + saved + "pair\tpw\t4001\tFirst" + saved + "pair\tpw\t4002\tSecond" + saved).getBytes());
+        offline("nobody", "pw");
+        App.waitFor(() -> StaticConfig.langMap.get("a209").equals(ShadowToast.getTextOfLatestToast()));
+        offline("solo", "bad");
+        App.waitFor(() -> StaticConfig.langMap.get("a207").equals(ShadowToast.getTextOfLatestToast()));
+        offline("pair", "pw");
+        App.pick(App.dialogWith(R.id.selectuserlist), R.id.selectuserlist, 1);
+        App.waitFor(page::isFinishing);
+        assertEquals("4002", StaticConfig.speakeruid);
+        assertTrue(StaticConfig.isOfflineStatus);
+    }
+
+    private void offline(String account, String password) {
+        ((EditText) page.findViewById(R.id.username)).setText(account);
+        ((EditText) page.findViewById(R.id.passward)).setText(password);
+        App.onLooperThread(() -> page.findViewById(R.id.offlineLogin).performClick());
+    }
+
+    @Test
+    public void signUpInTheWebPageOpensTheAuthorisation() throws Exception {
+        page.findViewById(R.id.signupbtn).performClick();
+        ActivityController<login> web = app.next(page, login.class);
+        WebView view = web.get().findViewById(R.id.wv_producelog);
+        assertTrue(Shadows.shadowOf(view).getLastLoadedUrl().contains("type=register"));
+        String done = app.h5("type=register&username=new%40example.com&password=p9&name=New&mobile=137");
+        Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, done);
+        assertTrue(web.get().isFinishing());
+        Shadows.shadowOf(page).receiveResult(Shadows.shadowOf(page).getNextStartedActivityForResult().intent, 234, null);
+        app.next(page, authorize.class);
+        assertEquals("1", new JSONObject(get_network.signincheckuser("new@example.com")).getJSONObject("data").getString("count"));
+    }
+
+    @Test
+    public void anIncompleteProfileIsCompletedInTheWebPage() throws Exception {
+        enterAccount("two@example.com");
+        logIn("pw2");
+        App.pick(App.dialogWith(R.id.selectuserlist), R.id.selectuserlist, 1);
+        App.waitFor(() -> StaticConfig.logintype.startsWith("login&token="));
+        ActivityController<login> web = app.next(page, login.class);
+        WebView view = web.get().findViewById(R.id.wv_producelog);
+        String token = StaticConfig.signtoken;
+        Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, app.h5("type=login&token=" + token + "&uid=2002&name=Zhao"));
+        assertTrue(web.get().isFinishing());
+        assertEquals("1", new JSONObject(get_network.signinpage("two@example.com", "pw2", "2002"))
+                .getJSONObject("data").getJSONObject("user_info").getString("isDonePersonInfo"));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetWithTheSentCode() throws Exception {
+        enterAccount("13800000000");
+        App.waitFor(() -> page.findViewById(R.id.forgetpasswardbtn).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.forgetpasswardbtn).performClick();
+        forgetpwd reset = app.next(page, forgetpwd.class).get();
+        assertEquals("13800000000", ((EditText) reset.findViewById(R.id.accountInput)).getText().toString());
+        App.onLooperThread(() -> reset.findViewById(R.id.saveBtn).performClick());
+        App.waitFor(() -> StaticConfig.langMap.get("a224").equals(ShadowToast.getTextOfLatestToast()));
+        App.onLooperThread(() -> reset.findViewById(R.id.sendVerifiCode).performClick());
+        App.waitFor(() -> StaticConfig.langMap.get("a231").equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) reset.findViewById(R.id.newpwdInput)).setText("fresh1");
+        ((EditText) reset.findViewById(R.id.confirmpwdInput)).setText("fresh1");
+        ((EditText) reset.findViewById(R.id.verifiCodeInput)).setText("x");
+        App.onLooperThread(() -> reset.findViewById(R.id.saveBtn).performClick());
+        App.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(StaticConfig.langMap.get("a230")));
+        ((EditText) reset.findViewById(R.id.verifiCodeInput)).setText(app.standIn.lastCode("13800000000"));
+        App.onLooperThread(() -> reset.findViewById(R.id.saveBtn).performClick());
+        App.waitFor(reset::isFinishing);
+        logIn("fresh1");
+        App.waitFor(page::isFinishing);
+    }
+
+    @Test
+    public void theLanguageButtonSwitchesAndIsRemembered() throws Exception {
+        page.findViewById(R.id.laugbtn).performClick();
+        assertEquals("Sign up", ((Button) page.findViewById(R.id.signupbtn)).getText().toString());
+        assertEquals("EN", read("language.txt").trim());
+        page.findViewById(R.id.laugbtn).performClick();
+        assertEquals("注册", ((Button) page.findViewById(R.id.signupbtn)).getText().toString());
+    }
+
+    @Test
+    public void logOutReturnsToSigninForTheNextUser() throws Exception {
+        enterAccount("13800000000");
+        logIn("pw1");
+        App.waitFor(page::isFinishing);
+        app.main.pause().resume();
+        App.waitFor(() -> app.main.get().findViewById(R.id.more_select_btn) != null);
+        app.main.get().findViewById(R.id.more_select_btn).performClick();
+        more_select more = app.next(app.main.get(), more_select.class).get();
+        more.findViewById(R.id.zhuxiaobtn).performClick();
+        assertTrue(more.isFinishing());
+        app.main.pause().resume();
+        page = app.next(app.main.get(), signin.class).get();
+        enterAccount("two@example.com");
+        logIn("pw2");
+        App.pick(App.dialogWith(R.id.selectuserlist), R.id.selectuserlist, 0);
+        App.waitFor(page::isFinishing);
+        assertTrue(read("projectlist_us_2001.txt").startsWith("["));
+    }
+
+    @Test
+    public void feedbackIsUploadedOrOffersARetry() throws Exception {
+        page.findViewById(R.id.feedBack).performClick();
+        Dialog feedback = App.dialogWith(R.id.errorMsgInput);
+        ((EditText) feedback.findViewById(R.id.errorMsgInput)).setText("the record button stays grey");
+        feedback.findViewById(R.id.submitBtn).performClick();
+        App.waitFor(() -> StaticConfig.langMap.get("a188").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, new File(app.standIn.data, "debug").list().length);
+        app.stop();
+        page.findViewById(R.id.feedBack).performClick();
+        feedback = App.dialogWith(R.id.errorMsgInput);
+        feedback.findViewById(R.id.submitBtn).performClick();
+        Dialog retry = App.dialogWith(R.id.loadfailText);
+        assertEquals(StaticConfig.langMap.get("a267"), ((TextView) retry.findViewById(R.id.loadfailText)).getText().toString());
     }
 
     private static String read(String name) throws Exception {
