@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -38,6 +41,9 @@ final class App {
         StaticConfig.isIntoMainFg = false;
         StaticConfig.isOfflineStatus = false;
         StaticConfig.lauguage = "ZH";
+        // The device's battery state, which a phone always has as a sticky broadcast.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         File root = RuntimeEnvironment.getApplication().getExternalFilesDir("DAILYAIREC");
         fileDir.deleteDirectory(root.getPath());
         standIn = new TestServer();
@@ -85,6 +91,24 @@ final class App {
             Looper.prepare();
             click.run();
         }).start();
+    }
+
+    /** Signs in on the signin screen MainActivity opened, and returns to the home tab. */
+    void signIn(String account, String password) {
+        signin page = next(main.get(), signin.class).get();
+        ((EditText) page.findViewById(R.id.username)).setText(account);
+        page.findViewById(R.id.nextStep).performClick();
+        waitFor(() -> page.findViewById(R.id.passwordWrap).getVisibility() == View.VISIBLE);
+        ((EditText) page.findViewById(R.id.passward)).setText(password);
+        onLooperThread(() -> page.findViewById(R.id.login).performClick());
+        waitFor(page::isFinishing);
+        main.pause().resume();
+        waitFor(() -> main.get().findViewById(R.id.getprobtn) != null);
+    }
+
+    /** Hands a result to the activity that started the given one for a result. */
+    static void result(Activity from, ActivityController<?> started, int code) {
+        shadowOf(from).receiveResult(started.getIntent(), code, null);
     }
 
     /** Submits the stand-in's h5 form as the WebView page would and returns where it redirects. */

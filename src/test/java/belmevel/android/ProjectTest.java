@@ -1,0 +1,171 @@
+package belmevel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import belmevel.android.common.fileDir;
+
+/** Fetching a project, recording its scripts and finishing the task, from the home tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectTest {
+    private App app;
+    private MainActivity main;
+
+    @Before
+    public void signIn() throws Exception {
+        app = new App();
+        app.signIn("13800000000", "pw1");
+        main = app.main.get();
+    }
+
+    @After
+    public void close() {
+        app.stop();
+    }
+
+    private String status() {
+        return ((TextView) main.findViewById(R.id.projectText)).getText().toString();
+    }
+
+    private void fetch(String input) {
+        ((EditText) main.findViewById(R.id.projectid)).setText(input);
+        main.findViewById(R.id.getprobtn).performClick();
+    }
+
+    /** Fetches the project, continues from the summary, closes the teach help, confirms the info box. */
+    private ActivityController<SessionActivity> startRecording(String input) {
+        fetch(input);
+        Dialog summary = App.dialogWith(R.id.attentionText);
+        summary.findViewById(R.id.attentionBtn).performClick();
+        startNextSession();
+        return app.next(main, SessionActivity.class);
+    }
+
+    private void startNextSession() {
+        ActivityController<teachhelpActivity> teach = app.next(main, teachhelpActivity.class);
+        teach.get().findViewById(R.id.endteachbtn).performClick();
+        App.result(main, teach, 22);
+        App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
+    }
+
+    private static String progress(SessionActivity session) {
+        return ((TextView) session.findViewById(R.id.sessionProgress)).getText().toString();
+    }
+
+    /** Records one take: record, the speaker's audio, stop; returns once the check is done. */
+    static void take(SessionActivity session, byte[] pcm) {
+        Mic mic = Mic.speak(pcm);
+        session.findViewById(R.id.recordBtn).performClick();
+        App.waitFor(() -> mic.spoken);
+        session.findViewById(R.id.recordBtn).performClick();
+        App.waitFor(() -> session.isFinishing() || (session.findViewById(R.id.recordBtn).isEnabled()
+                && !info(session).equals(StaticConfig.RecordingMessageStr) && !info(session).equals(StaticConfig.WaitingMessageStr)));
+    }
+
+    private static String info(SessionActivity session) {
+        return ((TextView) session.findViewById(R.id.sessionInfo)).getText().toString();
+    }
+
+    private static String task() throws Exception {
+        return new String(Files.readAllBytes(new File(fileDir.USERTASK_DIR, "1001_P1_start.txt").toPath()));
+    }
+
+    @Test
+    public void fetchingAProjectWritesItsFilesAndShowsTheSummary() throws Exception {
+        fetch("ab@p1");
+        Dialog summary = App.dialogWith(R.id.attentionText);
+        String text = ((TextView) summary.findViewById(R.id.attentionText)).getText().toString();
+        assertTrue(text.startsWith(StaticConfig.langMap.get("a271")));
+        assertTrue(text.contains("P1_B01_1.txt" + StaticConfig.langMap.get("a130")));
+        assertEquals("AB", StaticConfig.SpeakerCode);
+        assertTrue(new File(fileDir.SCRIPTS_DIR, "P1_B02_2.txt").exists());
+        assertTrue(new File(fileDir.SETTING_DIR, "1001_P1_setting.json").exists());
+        assertTrue(new File(fileDir.IMAGES_DIR, "P1_B01_1_u001.svg").exists());
+        assertTrue(new File(fileDir.CONFIGDIR, "P1_authBook.html").exists());
+        summary.findViewById(R.id.attentionBtn).performClick();
+        assertEquals("P1_B01_1.txt\t0\tstart\nP1_B02_2.txt\t0\tstart\n", task());
+        app.next(main, teachhelpActivity.class);
+    }
+
+    @Test
+    public void fetchFailuresShowTheirReason() {
+        fetch("");
+        assertEquals(StaticConfig.langMap.get("a001"), status());
+        fetch("NOPE");
+        App.waitFor(() -> StaticConfig.langMap.get("101").equals(status()));
+        app.stop();
+        fetch("P1");
+        App.waitFor(() -> StaticConfig.langMap.get("a004").equals(status()));
+    }
+
+    @Test
+    public void twoSessionsAskForTheChannel() throws Exception {
+        String one = "{\"channelnum\":\"%s\",\"samplerate\":\"16000\",\"recmode\":\"aio\",\"minspeechsegment\":\"200\",\"audiosource\":\"MIC\","
+                + "\"allowskip\":\"YES\",\"channels\":\"1\",\"check_cliprate\":\"YES\",\"check_snr\":\"YES\",\"snr\":\"5\",\"check_head_tail\":\"YES\","
+                + "\"headsilence\":\"300\",\"tailsilence\":\"300\",\"stopbutton\":\"YES\"}";
+        app.standIn.write("projects/P1/setting.json", "{\"session\":[" + String.format(one, "0") + "," + String.format(one, "1") + "]}");
+        fetch("P1");
+        Dialog channels = App.dialogWith(R.id.selectuserlist);
+        App.waitFor(() -> StaticConfig.langMap.get("a009").equals(((TextView) channels.findViewById(R.id.selectusertitle)).getText().toString()));
+        App.pick(channels, R.id.selectuserlist, 0);
+        App.dialogWith(R.id.attentionText);
+        assertEquals("0", StaticConfig.CHANNEL_NUM);
+    }
+
+    @Test
+    public void recordingAScriptChecksEachTakeAndMovesOn() throws Exception {
+        SessionActivity session = startRecording("P1").get();
+        assertEquals("1/2", progress(session));
+        assertEquals("one two three", ((TextView) session.findViewById(R.id.sessionText)).getText().toString());
+        assertEquals("read slowly", ((TextView) session.findViewById(R.id.sessionInstruction)).getText().toString());
+        take(session, Pcm.good());
+        assertEquals(info(session), "2/2", progress(session));
+        assertTrue(task().contains("P1_B01_1.txt\t0\trecording"));
+        take(session, Pcm.of(0.2, 0, 1.0, 10000, 1.0, 0));
+        assertEquals("2/2", progress(session));
+        assertTrue(info(session).endsWith(":a107"));
+        session.findViewById(R.id.previousBtn).performClick();
+        assertEquals("1/2", progress(session));
+        session.findViewById(R.id.nextBtn).performClick();
+        session.findViewById(R.id.skipBtn).performClick();
+        App.waitFor(session::isFinishing);
+        assertEquals(22, shadowOf(session).getResultCode());
+        assertTrue(task().startsWith("P1_B01_1.txt\t0\tend\nP1_B02_2.txt\t0\tstart"));
+        String seg = new String(Files.readAllBytes(new File(fileDir.SESSIONS_DIR, "P1_B01_1.txt/P1_B01_1.seg").toPath()));
+        assertTrue(seg.contains("P1_B01_1<->u001<->") && seg.contains("P1_B01_1<->u002<->default<->default<->0<->0<->"));
+    }
+
+    @Test
+    public void theLastScriptEndsTheTaskAndSignsIt() throws Exception {
+        ActivityController<SessionActivity> first = startRecording("P1");
+        first.get().findViewById(R.id.skipBtn).performClick();
+        App.waitFor(() -> "2/2".equals(progress(first.get())));
+        first.get().findViewById(R.id.skipBtn).performClick();
+        App.waitFor(first.get()::isFinishing);
+        App.result(main, first, 22);
+        App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
+        ActivityController<SessionActivity> second = app.next(main, SessionActivity.class);
+        assertEquals("six seven", ((TextView) second.get().findViewById(R.id.sessionText)).getText().toString());
+        take(second.get(), Pcm.good());
+        App.waitFor(second.get()::isFinishing);
+        assertEquals(33, shadowOf(second.get()).getResultCode());
+        App.result(main, second, 33);
+        App.waitFor(() -> new File(fileDir.USERTASK_DIR, "1001_P1_end.txt").exists());
+        App.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof UpdataFragment);
+    }
+}
