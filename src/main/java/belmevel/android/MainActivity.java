@@ -155,11 +155,13 @@ public class MainActivity extends AppCompatActivity implements Utils.recordDoneL
     }
 
     /**
-     * A project's recording is done: the upload tab is next. May come from a worker thread.
+     * A project's recording is done: once its task file is ended, the upload tab is next. A task
+     * still waiting for its authorisation stays on the tab that hears the authorisation's result.
+     * May come from a worker thread.
      */
     @Override
     public void recordComplete(boolean iscomplete) {
-        if (iscomplete) {
+        if (iscomplete && new File(fileDir.USERTASK_DIR + "/" + StaticConfig.speakeruid + "_" + StaticConfig.ProjectNUM + "_end.txt").exists()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

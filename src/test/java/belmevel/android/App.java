@@ -53,14 +53,19 @@ final class App {
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** The activity that the given one started last, created and shown. */
+    /** The next activity of the given type that the given one starts, created and shown. */
     <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        assertTrue("no " + type.getSimpleName() + " started", intent != null);
-        return Robolectric.buildActivity(type, intent).setup();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup();
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */

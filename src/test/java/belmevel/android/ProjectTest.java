@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -167,5 +171,64 @@ public class ProjectTest {
         App.result(main, second, 33);
         App.waitFor(() -> new File(fileDir.USERTASK_DIR, "1001_P1_end.txt").exists());
         App.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof UpdataFragment);
+    }
+
+    @Test
+    public void anUnauthorisedProjectIsSignedInTheAuthorisationPage() throws Exception {
+        app.standIn.write("projects/P2/P2_B01_1.txt", "header\nv001<->only one\n");
+        app.standIn.write("projects/P2/setting.json", new String(Files.readAllBytes(new File(app.standIn.data, "projects/P1/setting.json").toPath())));
+        ActivityController<SessionActivity> session = startRecording("P2");
+        take(session.get(), Pcm.good());
+        App.waitFor(session.get()::isFinishing);
+        App.result(main, session, 33);
+        ActivityController<authorize> page = app.next(main, authorize.class);
+        assertTrue(StaticConfig.logintype.endsWith("&uid=1001&project_no=P2"));
+        WebView view = page.get().findViewById(R.id.wv_producelog);
+        String done = app.h5("type=login&token=" + StaticConfig.signtoken + "&uid=1001&project_no=P2&agree=on");
+        shadowOf(view).getWebViewClient().onPageFinished(view, done);
+        assertEquals(44, shadowOf(page.get()).getResultCode());
+        App.result(main, page, 44);
+        assertTrue(new File(fileDir.USERTASK_DIR, "1001_P2_end.txt").exists());
+    }
+
+    /** The continue tab's button for the first listed project. */
+    private void continueFirstProject() {
+        main.findViewById(R.id.tabGoon).performClick();
+        App.waitFor(() -> main.findViewById(R.id.goonlist) != null && ((ListView) main.findViewById(R.id.goonlist)).getAdapter() != null);
+        ListView list = main.findViewById(R.id.goonlist);
+        App.waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Demo", ((TextView) row.findViewById(R.id.goontitle)).getText().toString());
+        row.findViewById(R.id.goonbtn).performClick();
+    }
+
+    @Test
+    public void theContinueTabResumesAHalfRecordedScript() throws Exception {
+        SessionActivity first = startRecording("P1").get();
+        take(first, Pcm.good());
+        first.findViewById(R.id.exitBtn).performClick();
+        continueFirstProject();
+        App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
+        SessionActivity again = app.next(main, SessionActivity.class).get();
+        assertEquals("2/2", progress(again));
+        assertEquals("four five", ((TextView) again.findViewById(R.id.sessionText)).getText().toString());
+    }
+
+    @Test
+    public void anEndedTaskAsksTheQuestionnaireBeforeSigning() throws Exception {
+        fetch("P1");
+        App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
+        Files.write(new File(fileDir.USERTASK_DIR, "1001_P1_start.txt").toPath(), "P1_B01_1.txt\t0\tend\nP1_B02_2.txt\t0\tend\n".getBytes());
+        continueFirstProject();
+        View confirm = App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn);
+        App.onLooperThread(confirm::performClick);
+        Questionnaire questions = app.next(main, Questionnaire.class).get();
+        ((Spinner) questions.findViewById(R.id.languageSpinner)).setSelection(2);
+        questions.findViewById(R.id.questionSubmit).performClick();
+        assertTrue(new String(Files.readAllBytes(new File(fileDir.CONFIGDIR, "1001_us_question.txt").toPath())).contains("language\tAlbanian"));
+        App.waitFor(() -> new File(fileDir.USERTASK_DIR, "1001_P1_end.txt").exists());
+        main.findViewById(R.id.tabGoon).performClick();
+        App.waitFor(() -> main.findViewById(R.id.goonlist) != null && ((ListView) main.findViewById(R.id.goonlist)).getAdapter() != null
+                && ((ListView) main.findViewById(R.id.goonlist)).getAdapter().getCount() == 0);
     }
 }
