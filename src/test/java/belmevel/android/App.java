@@ -11,6 +11,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -109,6 +110,71 @@ final class App {
         waitFor(page::isFinishing);
         main.pause().resume();
         waitFor(() -> main.get().findViewById(R.id.getprobtn) != null);
+    }
+
+    String status() {
+        return ((TextView) main.get().findViewById(R.id.projectText)).getText().toString();
+    }
+
+    void fetch(String input) {
+        ((EditText) main.get().findViewById(R.id.projectid)).setText(input);
+        main.get().findViewById(R.id.getprobtn).performClick();
+    }
+
+    /** Fetches the project, continues from the summary, closes the teach help, confirms the info box. */
+    ActivityController<SessionActivity> startRecording(String input) {
+        fetch(input);
+        Dialog summary = dialogWith(R.id.attentionText);
+        summary.findViewById(R.id.attentionBtn).performClick();
+        startNextSession();
+        return next(main.get(), SessionActivity.class);
+    }
+
+    void startNextSession() {
+        ActivityController<teachhelpActivity> teach = next(main.get(), teachhelpActivity.class);
+        teach.get().findViewById(R.id.endteachbtn).performClick();
+        result(main.get(), teach, 22);
+        dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
+    }
+
+    static String progress(SessionActivity session) {
+        return ((TextView) session.findViewById(R.id.sessionProgress)).getText().toString();
+    }
+
+    /** Records one take: record, the speaker's audio, stop; returns once the check is done. */
+    static void take(SessionActivity session, byte[] pcm) {
+        Mic mic = Mic.speak(pcm);
+        session.findViewById(R.id.recordBtn).performClick();
+        waitFor(() -> mic.spoken);
+        session.findViewById(R.id.recordBtn).performClick();
+        waitFor(() -> session.isFinishing() || (session.findViewById(R.id.recordBtn).isEnabled()
+                && !info(session).equals(StaticConfig.RecordingMessageStr) && !info(session).equals(StaticConfig.WaitingMessageStr)));
+    }
+
+    static String info(SessionActivity session) {
+        return ((TextView) session.findViewById(R.id.sessionInfo)).getText().toString();
+    }
+
+    /**
+     * Records P1's whole task: skips both items of its first script, takes the one item of its
+     * second; returns once the task is signed and the upload tab shows.
+     */
+    void recordWholeTask() {
+        ActivityController<SessionActivity> first = startRecording("P1");
+        first.get().findViewById(R.id.skipBtn).performClick();
+        waitFor(() -> "2/2".equals(progress(first.get())));
+        first.get().findViewById(R.id.skipBtn).performClick();
+        waitFor(first.get()::isFinishing);
+        assertEquals(22, shadowOf(first.get()).getResultCode());
+        result(main.get(), first, 22);
+        dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
+        ActivityController<SessionActivity> second = next(main.get(), SessionActivity.class);
+        assertEquals("six seven", ((TextView) second.get().findViewById(R.id.sessionText)).getText().toString());
+        take(second.get(), Pcm.good());
+        waitFor(second.get()::isFinishing);
+        assertEquals(33, shadowOf(second.get()).getResultCode());
+        result(main.get(), second, 33);
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof UpdataFragment);
     }
 
     /** Hands a result to the activity that started the given one for a result. */

@@ -42,56 +42,13 @@ public class ProjectTest {
         app.stop();
     }
 
-    private String status() {
-        return ((TextView) main.findViewById(R.id.projectText)).getText().toString();
-    }
-
-    private void fetch(String input) {
-        ((EditText) main.findViewById(R.id.projectid)).setText(input);
-        main.findViewById(R.id.getprobtn).performClick();
-    }
-
-    /** Fetches the project, continues from the summary, closes the teach help, confirms the info box. */
-    private ActivityController<SessionActivity> startRecording(String input) {
-        fetch(input);
-        Dialog summary = App.dialogWith(R.id.attentionText);
-        summary.findViewById(R.id.attentionBtn).performClick();
-        startNextSession();
-        return app.next(main, SessionActivity.class);
-    }
-
-    private void startNextSession() {
-        ActivityController<teachhelpActivity> teach = app.next(main, teachhelpActivity.class);
-        teach.get().findViewById(R.id.endteachbtn).performClick();
-        App.result(main, teach, 22);
-        App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
-    }
-
-    private static String progress(SessionActivity session) {
-        return ((TextView) session.findViewById(R.id.sessionProgress)).getText().toString();
-    }
-
-    /** Records one take: record, the speaker's audio, stop; returns once the check is done. */
-    static void take(SessionActivity session, byte[] pcm) {
-        Mic mic = Mic.speak(pcm);
-        session.findViewById(R.id.recordBtn).performClick();
-        App.waitFor(() -> mic.spoken);
-        session.findViewById(R.id.recordBtn).performClick();
-        App.waitFor(() -> session.isFinishing() || (session.findViewById(R.id.recordBtn).isEnabled()
-                && !info(session).equals(StaticConfig.RecordingMessageStr) && !info(session).equals(StaticConfig.WaitingMessageStr)));
-    }
-
-    private static String info(SessionActivity session) {
-        return ((TextView) session.findViewById(R.id.sessionInfo)).getText().toString();
-    }
-
     private static String task() throws Exception {
         return new String(Files.readAllBytes(new File(fileDir.USERTASK_DIR, "1001_P1_start.txt").toPath()));
     }
 
     @Test
     public void fetchingAProjectWritesItsFilesAndShowsTheSummary() throws Exception {
-        fetch("ab@p1");
+        app.fetch("ab@p1");
         Dialog summary = App.dialogWith(R.id.attentionText);
         String text = ((TextView) summary.findViewById(R.id.attentionText)).getText().toString();
         assertTrue(text.startsWith(StaticConfig.langMap.get("a271")));
@@ -99,7 +56,7 @@ public class ProjectTest {
         assertEquals("AB", StaticConfig.SpeakerCode);
         assertTrue(new File(fileDir.SCRIPTS_DIR, "P1_B02_2.txt").exists());
         assertTrue(new File(fileDir.SETTING_DIR, "1001_P1_setting.json").exists());
-        assertTrue(new File(fileDir.IMAGES_DIR, "P1_B01_1_u001.svg").exists());
+        assertTrue(new File(fileDir.IMAGES_DIR, "P1_B01_1_u001.jpg").exists());
         assertTrue(new File(fileDir.CONFIGDIR, "P1_authBook.html").exists());
         summary.findViewById(R.id.attentionBtn).performClick();
         assertEquals("P1_B01_1.txt\t0\tstart\nP1_B02_2.txt\t0\tstart\n", task());
@@ -108,13 +65,13 @@ public class ProjectTest {
 
     @Test
     public void fetchFailuresShowTheirReason() {
-        fetch("");
-        assertEquals(StaticConfig.langMap.get("a001"), status());
-        fetch("NOPE");
-        App.waitFor(() -> StaticConfig.langMap.get("101").equals(status()));
+        app.fetch("");
+        assertEquals(StaticConfig.langMap.get("a001"), app.status());
+        app.fetch("NOPE");
+        App.waitFor(() -> StaticConfig.langMap.get("101").equals(app.status()));
         app.stop();
-        fetch("P1");
-        App.waitFor(() -> StaticConfig.langMap.get("a004").equals(status()));
+        app.fetch("P1");
+        App.waitFor(() -> StaticConfig.langMap.get("a004").equals(app.status()));
     }
 
     @Test
@@ -123,7 +80,7 @@ public class ProjectTest {
                 + "\"allowskip\":\"YES\",\"channels\":\"1\",\"check_cliprate\":\"YES\",\"check_snr\":\"YES\",\"snr\":\"5\",\"check_head_tail\":\"YES\","
                 + "\"headsilence\":\"300\",\"tailsilence\":\"300\",\"stopbutton\":\"YES\"}";
         app.standIn.write("projects/P1/setting.json", "{\"session\":[" + String.format(one, "0") + "," + String.format(one, "1") + "]}");
-        fetch("P1");
+        app.fetch("P1");
         Dialog channels = App.dialogWith(R.id.selectuserlist);
         App.waitFor(() -> StaticConfig.langMap.get("a009").equals(((TextView) channels.findViewById(R.id.selectusertitle)).getText().toString()));
         App.pick(channels, R.id.selectuserlist, 0);
@@ -133,18 +90,18 @@ public class ProjectTest {
 
     @Test
     public void recordingAScriptChecksEachTakeAndMovesOn() throws Exception {
-        SessionActivity session = startRecording("P1").get();
-        assertEquals("1/2", progress(session));
+        SessionActivity session = app.startRecording("P1").get();
+        assertEquals("1/2", App.progress(session));
         assertEquals("one two three", ((TextView) session.findViewById(R.id.sessionText)).getText().toString());
         assertEquals("read slowly", ((TextView) session.findViewById(R.id.sessionInstruction)).getText().toString());
-        take(session, Pcm.good());
-        assertEquals(info(session), "2/2", progress(session));
+        App.take(session, Pcm.good());
+        assertEquals(App.info(session), "2/2", App.progress(session));
         assertTrue(task().contains("P1_B01_1.txt\t0\trecording"));
-        take(session, Pcm.of(0.2, 0, 1.0, 10000, 1.0, 0));
-        assertEquals("2/2", progress(session));
-        assertTrue(info(session).endsWith(":a107"));
+        App.take(session, Pcm.of(0.2, 0, 1.0, 10000, 1.0, 0));
+        assertEquals("2/2", App.progress(session));
+        assertTrue(App.info(session).endsWith(":a107"));
         session.findViewById(R.id.previousBtn).performClick();
-        assertEquals("1/2", progress(session));
+        assertEquals("1/2", App.progress(session));
         session.findViewById(R.id.nextBtn).performClick();
         session.findViewById(R.id.skipBtn).performClick();
         App.waitFor(session::isFinishing);
@@ -156,29 +113,16 @@ public class ProjectTest {
 
     @Test
     public void theLastScriptEndsTheTaskAndSignsIt() throws Exception {
-        ActivityController<SessionActivity> first = startRecording("P1");
-        first.get().findViewById(R.id.skipBtn).performClick();
-        App.waitFor(() -> "2/2".equals(progress(first.get())));
-        first.get().findViewById(R.id.skipBtn).performClick();
-        App.waitFor(first.get()::isFinishing);
-        App.result(main, first, 22);
-        App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
-        ActivityController<SessionActivity> second = app.next(main, SessionActivity.class);
-        assertEquals("six seven", ((TextView) second.get().findViewById(R.id.sessionText)).getText().toString());
-        take(second.get(), Pcm.good());
-        App.waitFor(second.get()::isFinishing);
-        assertEquals(33, shadowOf(second.get()).getResultCode());
-        App.result(main, second, 33);
-        App.waitFor(() -> new File(fileDir.USERTASK_DIR, "1001_P1_end.txt").exists());
-        App.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof UpdataFragment);
+        app.recordWholeTask();
+        assertTrue(new File(fileDir.USERTASK_DIR, "1001_P1_end.txt").exists());
     }
 
     @Test
     public void anUnauthorisedProjectIsSignedInTheAuthorisationPage() throws Exception {
         app.standIn.write("projects/P2/P2_B01_1.txt", "header\nv001<->only one\n");
         app.standIn.write("projects/P2/setting.json", new String(Files.readAllBytes(new File(app.standIn.data, "projects/P1/setting.json").toPath())));
-        ActivityController<SessionActivity> session = startRecording("P2");
-        take(session.get(), Pcm.good());
+        ActivityController<SessionActivity> session = app.startRecording("P2");
+        App.take(session.get(), Pcm.good());
         App.waitFor(session.get()::isFinishing);
         App.result(main, session, 33);
         ActivityController<authorize> page = app.next(main, authorize.class);
@@ -204,19 +148,19 @@ public class ProjectTest {
 
     @Test
     public void theContinueTabResumesAHalfRecordedScript() throws Exception {
-        SessionActivity first = startRecording("P1").get();
-        take(first, Pcm.good());
+        SessionActivity first = app.startRecording("P1").get();
+        App.take(first, Pcm.good());
         first.findViewById(R.id.exitBtn).performClick();
         continueFirstProject();
         App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
         SessionActivity again = app.next(main, SessionActivity.class).get();
-        assertEquals("2/2", progress(again));
+        assertEquals("2/2", App.progress(again));
         assertEquals("four five", ((TextView) again.findViewById(R.id.sessionText)).getText().toString());
     }
 
     @Test
     public void anEndedTaskAsksTheQuestionnaireBeforeSigning() throws Exception {
-        fetch("P1");
+        app.fetch("P1");
         App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn).performClick();
         Files.write(new File(fileDir.USERTASK_DIR, "1001_P1_start.txt").toPath(), "P1_B01_1.txt\t0\tend\nP1_B02_2.txt\t0\tend\n".getBytes());
         continueFirstProject();

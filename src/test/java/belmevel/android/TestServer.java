@@ -27,7 +27,7 @@ final class TestServer {
         write("projects/P1/setting.json", "{\"session\":[{\"channelnum\":\"0\",\"samplerate\":\"16000\",\"recmode\":\"aio\",\"minspeechsegment\":\"200\","
                 + "\"audiosource\":\"MIC\",\"allowskip\":\"YES\",\"channels\":\"1\",\"check_cliprate\":\"YES\",\"check_snr\":\"YES\",\"snr\":\"5\","
                 + "\"check_head_tail\":\"YES\",\"headsilence\":\"300\",\"tailsilence\":\"300\",\"stopbutton\":\"YES\"}]}");
-        write("projects/P1/images/P1_B01_1_u001.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>");
+        write("projects/P1/images/P1_B01_1_u001.jpg", "image u001");
         server = new StandInServer(0, data);
         StaticConfig.signurl = server.base();
         StaticConfig.verurl = server.base() + "/";
