@@ -60,6 +60,8 @@ public class SigninTest {
         enterAccount("13800000000");
         logIn("pw1");
         App.waitFor(page::isFinishing);
+        // no network reaches the store page, so the update check takes its failure path
+        assertEquals(StaticConfig.langMap.get("a159"), ((TextView) App.dialogWith(R.id.loadfailText).findViewById(R.id.loadfailText)).getText().toString());
         assertEquals("1001", StaticConfig.speakeruid);
         assertTrue(read("signuser.txt").startsWith("13800000000\tpw1"));
         assertTrue(read("signuser_us.txt").startsWith("13800000000\tpw1\t1001\tLi"));
