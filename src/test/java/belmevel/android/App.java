@@ -42,6 +42,7 @@ final class App {
         StaticConfig.isIntoMainFg = false;
         StaticConfig.isOfflineStatus = false;
         StaticConfig.lauguage = "ZH";
+        StaticConfig.areaVerson = "us";
         // The device's battery state, which a phone always has as a sticky broadcast.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));

@@ -136,11 +136,13 @@ public class MoreTest {
 
     @Test
     public void theTokenTimerSignsInAgainOnlyOnline() {
+        App.waitFor(() -> StaticConfig.loginTimertask != null);
         String token = StaticConfig.signtoken;
         StaticConfig.loginTimertask.run();
         App.waitFor(() -> !token.equals(StaticConfig.signtoken));
         StaticConfig.isOfflineStatus = true;
         String online = StaticConfig.signtoken;
+        App.waitFor(() -> StaticConfig.loginTimertask != null);
         StaticConfig.loginTimertask.run();
         assertEquals(online, StaticConfig.signtoken);
         assertNotEquals(token, online);

@@ -3,7 +3,6 @@ package belmevel.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.Button;
 
 import java.io.File;
@@ -14,17 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void launchShowsSigninWithLanguageTexts() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(signin.class.getName(), next.getComponent().getClassName());
-        signin page = Robolectric.buildActivity(signin.class, next).setup().get();
+    public void launchShowsSigninWithLanguageTexts() throws Exception {
+        App app = new App();
+        signin page = app.next(app.main.get(), signin.class).get();
+        app.stop();
         assertEquals("注册", ((Button) page.findViewById(R.id.signupbtn)).getText().toString());
         assertTrue(StaticConfig.loginpageurl.startsWith(StaticConfig.signurl + "/h5/"));
     }
