@@ -17,6 +17,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ConcurrentModificationException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -193,14 +194,21 @@ final class App {
         return c.getHeaderField("Location");
     }
 
-    /** The newest showing dialog that holds the given view, once there is one. */
+    /**
+     * The newest showing dialog that holds the given view, once there is one. Dialogs built on
+     * other threads may join the list while it is read; the next poll reads it again.
+     */
     static Dialog dialogWith(int id) {
         Dialog[] found = new Dialog[1];
         waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.findViewById(id) != null) {
-                    found[0] = d;
+            try {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing() && d.findViewById(id) != null) {
+                        found[0] = d;
+                    }
                 }
+            } catch (ConcurrentModificationException e) {
+                return false;
             }
             return found[0] != null;
         });

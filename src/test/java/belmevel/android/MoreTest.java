@@ -15,8 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +24,7 @@ import belmevel.android.common.fileDir;
 
 /** The share page, the more screen and what it opens, and the token refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreTest {
-    private App app;
-    private MainActivity main;
-
-    @Before
-    public void signIn() throws Exception {
-        app = new App();
-        app.signIn("13800000000", "pw1");
-        main = app.main.get();
-    }
-
-    @After
-    public void close() {
-        app.stop();
-    }
-
+public class MoreTest extends SignedInTest {
     @Test
     public void theSharePageLinksEachAreasDownloadPageInBothLanguages() {
         for (String language : new String[]{"ZH", "EN"}) {

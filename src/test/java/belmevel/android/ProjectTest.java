@@ -15,8 +15,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +24,7 @@ import belmevel.android.common.fileDir;
 
 /** Fetching a project, recording its scripts and finishing the task, from the home tab. */
 @RunWith(RobolectricTestRunner.class)
-public class ProjectTest {
-    private App app;
-    private MainActivity main;
-
-    @Before
-    public void signIn() throws Exception {
-        app = new App();
-        app.signIn("13800000000", "pw1");
-        main = app.main.get();
-    }
-
-    @After
-    public void close() {
-        app.stop();
-    }
-
+public class ProjectTest extends SignedInTest {
     private static String task() throws Exception {
         return new String(Files.readAllBytes(new File(fileDir.USERTASK_DIR, "1001_P1_start.txt").toPath()));
     }

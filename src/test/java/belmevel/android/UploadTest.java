@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +24,10 @@ import belmevel.android.common.fileDir;
 
 /** Uploading a recorded task, its share code and redoing items, from the upload tab. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private App app;
-    private MainActivity main;
-
+public class UploadTest extends SignedInTest {
     @Before
-    public void recordTask() throws Exception {
-        app = new App();
-        app.signIn("13800000000", "pw1");
-        main = app.main.get();
+    public void recordTask() {
         app.recordWholeTask();
-    }
-
-    @After
-    public void close() {
-        app.stop();
     }
 
     /** The upload tab's row of the given project. */
