@@ -28,6 +28,8 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity implements Utils.recordDoneListener {
     private static final int[] TABS = {R.id.tabHome, R.id.tabGoon, R.id.tabUpload, R.id.tabShare};
     private static final String[] TAB_KEYS = {"a065", "a064", "a068", "a115"};
+    private int shownTab;
+    private String tabLanguage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +59,7 @@ public class MainActivity extends AppCompatActivity implements Utils.recordDoneL
         setContentView(R.layout.activity_main);
         for (int i = 0; i < TABS.length; i++) {
             final int tab = i;
-            Button button = findViewById(TABS[i]);
-            button.setText(StaticConfig.langMap.get(TAB_KEYS[i]));
-            button.setOnClickListener(new View.OnClickListener() {
+            findViewById(TABS[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showTab(tab);
@@ -128,19 +128,27 @@ public class MainActivity extends AppCompatActivity implements Utils.recordDoneL
     @Override
     protected void onResume() {
         super.onResume();
+        for (int i = 0; i < TABS.length; i++) {
+            ((Button) findViewById(TABS[i])).setText(StaticConfig.langMap.get(TAB_KEYS[i]));
+        }
         if (!StaticConfig.isSignin) {
             StaticConfig.isIntoMainFg = false;
             startActivity(new Intent(this, signin.class));
         } else if (!StaticConfig.isIntoMainFg) {
             StaticConfig.isIntoMainFg = true;
             showTab(0);
+        } else if (!StaticConfig.lauguage.equals(tabLanguage)) {
+            showTab(shownTab);
         }
     }
 
     /**
-     * A fresh fragment on each switch, so its lists are read again for the current user.
+     * A fresh fragment on each switch, so its lists are read again for the current user and its
+     * texts follow the current language.
      */
     private void showTab(int tab) {
+        shownTab = tab;
+        tabLanguage = StaticConfig.lauguage;
         Fragment fragment;
         if (tab == 0) {
             fragment = new MainPageFragment();

@@ -85,12 +85,15 @@ public class MoreTest extends SignedInTest {
     }
 
     @Test
-    public void settingsChangeTheLanguageAndTheRecordingFontSize() throws Exception {
+    public void settingsChangeTheLanguageOfTheTabsAndTheRecordingFontSize() throws Exception {
         setting page = app.next(tapMore(R.id.shezhibtn), setting.class).get();
         page.findViewById(R.id.setLanguage).performClick();
         App.pick(App.dialogWith(R.id.selectuserlist), R.id.selectuserlist, 1);
         App.waitFor(() -> "EN".equals(StaticConfig.lauguage));
         assertEquals("Settings", ((TextView) page.findViewById(R.id.setting_title)).getText().toString());
+        app.main.pause().resume();
+        assertEquals("Home", ((Button) main.findViewById(R.id.tabHome)).getText().toString());
+        App.waitFor(() -> "Feedback".equals(((TextView) main.findViewById(R.id.feedBack)).getText().toString()));
         page.findViewById(R.id.setFontSize).performClick();
         App.pick(App.dialogWith(R.id.selectuserlist), R.id.selectuserlist, 4);
         App.waitFor(() -> new File(fileDir.CONFIGDIR, "setting_us_1001.txt").exists());
