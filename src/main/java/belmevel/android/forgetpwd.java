@@ -374,7 +374,7 @@ public class forgetpwd extends Activity {
                 String singleRecord;
 
                 while( (singleRecord= bufferedReader.readLine())!=null){
-                    String[] accountArray = singleRecord.trim().split("\t");
+                    String[] accountArray = singleRecord.split("\t", -1);
                     allSignAccount.put(accountArray[0],(accountArray[1]+"\t"+
                             accountArray[2] + "\t" + accountArray[3] + "\t" +
                             accountArray[4] + "\t" + accountArray[5] + "\t" +
@@ -386,7 +386,7 @@ public class forgetpwd extends Activity {
 
                 FileWriter fileWriter = new FileWriter(signFile,false);
                 for(String tmpsinglerecord: allSignAccount.keySet()){
-                    String[] filevalue = allSignAccount.get(tmpsinglerecord).split("\t");
+                    String[] filevalue = allSignAccount.get(tmpsinglerecord).split("\t", -1);
 
                     if (tmpsinglerecord.equals(accountFile)) {
                         if(filevalue.length>2){

@@ -441,7 +441,7 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 			String mwxline = "";
 			while ((mwxline = mwbr.readLine()) != null) {
 				String mwxline2 = mwxline.trim();
-				String[] spstr=mwxline2.split("\t");
+				String[] spstr=mwxline.split("\t", -1);
 				if(spstr.length>2){
 				if(spstr[2].equals(speakeruid)){
 					if(spstr[0].equals(usernametemp)&&spstr[1].equals(passwordtemp)){
@@ -690,7 +690,7 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 					String signline = "";
 					while ((signline = signbr.readLine()) != null) {
 						String signline2 = signline.trim();
-						String[] spstr=signline2.split("\t");
+						String[] spstr=signline.split("\t", -1);
 						String passwordlisttemp=spstr[1];
 						String nameedittextspeakeruid=spstr[2];
 						String nameedittextname=spstr[3];
@@ -721,7 +721,7 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 		   		 		try {
 		   					FileWriter signfwall = new FileWriter(file,false);
 		   					for(String signuserPass:signusermap.keySet()){
-		   						String[] stringspa=signusermap.get(signuserPass).split("\t");
+		   						String[] stringspa=signusermap.get(signuserPass).split("\t", -1);
 		   						if(signuserPass.equals(usernametemp)){
 		   							if(stringspa.length>2){
 		   								signfwall.write(usernametemp + "\t" + passwordtemp + "\t" + stringspa[1]

@@ -120,6 +120,30 @@ public class SigninTest {
         assertTrue(StaticConfig.isOfflineStatus);
     }
 
+    private void signInAgain() {
+        StaticConfig.isSignin = false;
+        app.main.pause().resume();
+        page = app.next(app.main.get(), signin.class).get();
+    }
+
+    @Test
+    public void anEmptyProfileFieldKeepsEveryOfflineLogin() {
+        enterAccount("13800000000");
+        logIn("pw1");
+        App.waitFor(page::isFinishing);
+        signInAgain();
+        enterAccount("two@example.com");
+        logIn("pw2");
+        App.pick(App.dialogWith(R.id.selectuserlist), R.id.selectuserlist, 0);
+        App.waitFor(page::isFinishing);
+        for (String[] account : new String[][]{{"13800000000", "pw1", "1001"}, {"two@example.com", "pw2", "2001"}}) {
+            signInAgain();
+            offline(account[0], account[1]);
+            App.waitFor(page::isFinishing);
+            assertEquals(account[2], StaticConfig.speakeruid);
+        }
+    }
+
     private void offline(String account, String password) {
         ((EditText) page.findViewById(R.id.username)).setText(account);
         ((EditText) page.findViewById(R.id.passward)).setText(password);
