@@ -8,8 +8,9 @@
  *                              "city_id","country_id","state_id","email","mobile",
  *                              "isDonePersonInfo","projects":[..],"authorized":[..]}]}]
  *   projects/<NO>/             script files, setting.json, images/, project.json
- *                              ({"name","scripts":{file:{"topic","minLength","is_show_code",
- *                              "allow_skip"}},"authBook":{"name","content"}})
+ *                              ({"name","status" (the project_status, "0" when absent),
+ *                              "scripts":{file:{"topic","minLength","is_show_code","allow_skip"}},
+ *                              "authBook":{"name","content"}})
  *   uploads/<NO>/<uid>/        the zips received; a script is complete once its zip is here
  *   debug/                     the debug zips received
  *   outbox.txt                 every sms or email code sent (stand-in for the messaging services)
@@ -152,7 +153,7 @@ public class StandInServer {
                 JSONArray projects = user == null ? new JSONArray() : user.optJSONArray("projects");
                 for (int i = 0; projects != null && i < projects.length(); i++) {
                     String no = projects.getString(i);
-                    list.put(new JSONObject().put("project_no", no).put("project_name", projectJson(no).optString("name", no)).put("project_status", "0"));
+                    list.put(new JSONObject().put("project_no", no).put("project_name", projectJson(no).optString("name", no)).put("project_status", projectJson(no).optString("status", "0")));
                 }
                 return new JSONObject().put("errCode", user == null ? "A404" : "A200").put("data", list);
             }
@@ -287,13 +288,16 @@ public class StandInServer {
     }
 
     /**
-     * The h5 form: registers an account, completes a profile or authorises a project, then sends
+     * The h5 form: registers an account (type=register&authorize=no), takes the agreement that
+     * follows a sign-up (type=register), completes a profile or authorises a project, then sends
      * the browser to the page the app waits for.
      */
     private String h5Submit(Map<String, String> f) throws Exception {
         JSONArray accounts = accounts();
         String type = f.getOrDefault("type", "");
-        if (type.equals("register")) {
+        if (type.equals("register") && !"no".equals(f.get("authorize"))) {
+            return "on".equals(f.get("agree")) ? DONE_PAGE : null;
+        } else if (type.equals("register")) {
             String username = f.getOrDefault("username", "");
             if (username.isEmpty() || f.getOrDefault("password", "").isEmpty() || findAccount(accounts, username) != null) {
                 return null;
@@ -441,10 +445,10 @@ public class StandInServer {
         }
     }
 
-    /** The page the WebViews load; it reads type, token, uid and project_no after the "#". */
+    /** The page the WebViews load; it reads type, authorize, token, uid and project_no after the "#". */
     private static final String H5_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>"
             + "<form method=\"post\" action=\"/h5/submit\" id=\"f\">"
-            + "<input type=\"hidden\" name=\"type\"><input type=\"hidden\" name=\"token\">"
+            + "<input type=\"hidden\" name=\"type\"><input type=\"hidden\" name=\"authorize\"><input type=\"hidden\" name=\"token\">"
             + "<input type=\"hidden\" name=\"uid\"><input type=\"hidden\" name=\"project_no\">"
             + "<p class=\"reg\">Account <input name=\"username\"></p><p class=\"reg\">Password <input type=\"password\" name=\"password\"></p>"
             + "<p class=\"pro\">Name <input name=\"name\"></p><p class=\"pro\">Birthday <input name=\"birthday\"></p>"
@@ -455,8 +459,8 @@ public class StandInServer {
             + "<p class=\"auth\"><label><input type=\"checkbox\" name=\"agree\"> I agree to the project's authorisation</label></p>"
             + "<button>OK</button></form><script>"
             + "var q=new URLSearchParams(location.hash.split('?')[1]||'');var f=document.getElementById('f');"
-            + "['type','token','uid','project_no'].forEach(function(k){f[k].value=q.get(k)||'';});"
-            + "var show=q.get('project_no')?'auth':(q.get('type')=='register'?'reg pro':'pro');"
+            + "['type','authorize','token','uid','project_no'].forEach(function(k){f[k].value=q.get(k)||'';});"
+            + "var show=q.get('project_no')?'auth':(q.get('type')!='register'?'pro':q.get('authorize')=='no'?'reg pro':'auth');"
             + "document.querySelectorAll('p').forEach(function(p){p.style.display=show.indexOf(p.className)<0?'none':'';});"
             + "</script></body></html>";
 }

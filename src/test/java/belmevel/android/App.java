@@ -184,14 +184,13 @@ final class App {
         shadowOf(from).receiveResult(started.getIntent(), code, null);
     }
 
-    /** Submits the stand-in's h5 form as the WebView page would and returns where it redirects. */
+    /** Submits the stand-in's h5 form as the WebView page would and returns where it redirects, or null when refused. */
     String h5(String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(standIn.server.base() + "/h5/submit").openConnection();
         c.setInstanceFollowRedirects(false);
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes("UTF-8"));
-        assertEquals(303, c.getResponseCode());
-        return c.getHeaderField("Location");
+        return c.getResponseCode() == 303 ? c.getHeaderField("Location") : null;
     }
 
     /**

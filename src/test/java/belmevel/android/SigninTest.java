@@ -2,6 +2,7 @@ package belmevel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -156,11 +157,18 @@ public class SigninTest {
         ActivityController<login> web = app.next(page, login.class);
         WebView view = web.get().findViewById(R.id.wv_producelog);
         assertTrue(Shadows.shadowOf(view).getLastLoadedUrl().contains("type=register"));
-        String done = app.h5("type=register&username=new%40example.com&password=p9&name=New&mobile=137");
+        assertTrue(Shadows.shadowOf(view).getLastLoadedUrl().contains("authorize=no"));
+        String done = app.h5("type=register&authorize=no&username=new%40example.com&password=p9&name=New&mobile=137");
         Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, done);
         assertTrue(web.get().isFinishing());
         Shadows.shadowOf(page).receiveResult(Shadows.shadowOf(page).getNextStartedActivityForResult().intent, 234, null);
-        app.next(page, authorize.class);
+        authorize agreement = app.next(page, authorize.class).get();
+        view = agreement.findViewById(R.id.wv_producelog);
+        assertFalse(Shadows.shadowOf(view).getLastLoadedUrl().contains("authorize="));
+        assertNull(app.h5("type=register"));
+        Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, app.h5("type=register&agree=on"));
+        assertTrue(agreement.isFinishing());
+        assertEquals(44, Shadows.shadowOf(agreement).getResultCode());
         assertEquals("1", new JSONObject(get_network.signincheckuser("new@example.com")).getJSONObject("data").getString("count"));
     }
 
