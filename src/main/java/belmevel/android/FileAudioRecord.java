@@ -1,5 +1,6 @@
 package belmevel.android;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.util.Log;
 
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 /**
  * Records PCM audio with AudioRecord and streams the raw bytes to a WAV file.
@@ -140,7 +142,7 @@ public class FileAudioRecord {
             errorlog.writelog("FileAudioRecord"+"outputReady1---"+e);
          }
          try {
-            Utility.writeWavHeader(f, 0, sampleRateInHz, audioFormat, channelConfig);
+            Utility.writeWavHeader(f, 0, sampleRateInHz, bitsPerSample(), Integer.bitCount(channelConfig));
          } catch (IOException e) {
             errorlog.writelog("FileAudioRecord"+"outputReady2---"+e);
          }
@@ -152,8 +154,8 @@ public class FileAudioRecord {
       }
       FileOutputStream f;
       try {
-         // Appends unless deleteOld is set. Audio bytes follow the header and the header's length
-         // field is never updated here.
+         // Appends unless deleteOld is set. Audio bytes follow the header, whose lengths
+         // closeOutput rewrites.
          f = new FileOutputStream(outputFile, !deleteOld);
       } catch (FileNotFoundException e) {
          errorlog.writelog("FileAudioRecord"+"outputReady4---"+e);
@@ -198,10 +200,19 @@ public class FileAudioRecord {
       if (mRecorder != null) mRecorder.release();
    }
 
+   private int bitsPerSample() {
+      return audioFormat == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16;
+   }
+
    private boolean closeOutput() {
       try {
          if (mDataOutStream != null)
             mDataOutStream.close();
+         if (mDataOutStream != null && !deleteOld) {
+            RandomAccessFile wav = new RandomAccessFile(audioFile, "rw");
+            Utility.writeWavHeader(wav, wav.length() - 44, sampleRateInHz, bitsPerSample(), Integer.bitCount(channelConfig));
+            wav.close();
+         }
          return true;
       } catch (IOException e) {
          errorlog.writelog("FileAudioRecord"+"closeOutput---"+e);

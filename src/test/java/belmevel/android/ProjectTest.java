@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -72,13 +74,18 @@ public class ProjectTest extends SignedInTest {
     }
 
     @Test
-    public void recordingAScriptChecksEachTakeAndMovesOn() throws Exception {
+    public void recordingAScriptChecksEachTakeWritesItsWavAndMovesOn() throws Exception {
         SessionActivity session = app.startRecording("P1").get();
         assertEquals("1/2", App.progress(session));
         assertEquals("one two three", ((TextView) session.findViewById(R.id.sessionText)).getText().toString());
         assertEquals("read slowly", ((TextView) session.findViewById(R.id.sessionInstruction)).getText().toString());
         App.take(session, Pcm.good());
         assertEquals(App.info(session), "2/2", App.progress(session));
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(Utility.mUSession.getTemFile()).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, wav.getShort(22));
+        assertEquals(16000, wav.getInt(24));
+        assertEquals(16, wav.getShort(34));
+        assertEquals(wav.capacity() - 44, wav.getInt(40));
         assertTrue(task().contains("P1_B01_1.txt\t0\trecording"));
         App.take(session, Pcm.of(0.2, 0, 1.0, 10000, 1.0, 0));
         assertEquals("2/2", App.progress(session));
