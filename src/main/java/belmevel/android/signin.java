@@ -440,7 +440,6 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 			BufferedReader mwbr = new BufferedReader(mwxfr);
 			String mwxline = "";
 			while ((mwxline = mwbr.readLine()) != null) {
-				String mwxline2 = mwxline.trim();
 				String[] spstr=mwxline.split("\t", -1);
 				if(spstr.length>2){
 				if(spstr[2].equals(speakeruid)){
@@ -689,7 +688,6 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 					BufferedReader signbr = new BufferedReader(signfr);
 					String signline = "";
 					while ((signline = signbr.readLine()) != null) {
-						String signline2 = signline.trim();
 						String[] spstr=signline.split("\t", -1);
 						String passwordlisttemp=spstr[1];
 						String nameedittextspeakeruid=spstr[2];
