@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class AudioRecorder {
     private AudioRecordListener mListener = null;
-    private boolean mIsStopped = false;
+    private volatile boolean mIsStopped = false;
     private FileAudioRecord mRecorder;
     private static AudioRecorder sInstance;
     //录制音频名称  new File(name)

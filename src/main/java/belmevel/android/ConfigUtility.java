@@ -101,10 +101,14 @@ public class ConfigUtility {
 
 	public static boolean writeConfig(File file, Map<String, String> confmap) {
 		try {
-			// This overwrites the file. If getXmlStr fails it writes an empty string and still
-			// returns true.
+			// This overwrites the file. If getXmlStr fails (an empty string) the file is left as it
+			// was and false is returned.
+			String xml = getXmlStr(confmap);
+			if (xml.isEmpty()) {
+				return false;
+			}
 			FileWriter fw= new FileWriter(file, false);
-			fw.write(getXmlStr(confmap));
+			fw.write(xml);
 			fw.close();
 			return true;
 		} catch (IOException e) {

@@ -176,11 +176,8 @@ public class DrawView extends View {
         invalidate();
         if(savePath != null && savePath.size()>0){
             savePath.remove(savePath.size()-1);
-            // Drops as many log records as undonums holds, which is the record count of the most
-            // recent stroke only. A second undo drops that same count again, and
-            // SaveInfoPath.size() hits -1 once the log has fewer entries left.
-            for(int i=0;i<undonums.size();i++){
-            	SaveInfoPath.remove(SaveInfoPath.size()-1);
+            // Drops the undone stroke's log records: from its up record back to its down record.
+            while(SaveInfoPath.size()>0 && !"1".equals(SaveInfoPath.remove(SaveInfoPath.size()-1).TQD)){
             }
             Iterator<DrawPath> iter = savePath.iterator();
             while(iter.hasNext()){
@@ -208,10 +205,12 @@ public class DrawView extends View {
     
     public int save(String filename){
     	int i=0;
-        // The JPEG is written, and both histories reset, only when at least one stroke exists.
-        // Returns 1 if it saved and 0 otherwise.
+        // The JPEG is written, and both histories reset, only when at least one stroke exists and
+        // the file opens. Returns 1 if it saved and 0 otherwise; a failed save keeps the drawing.
         if(savePath != null && savePath.size()>0){
-            makeFilePath(filename+StaticConfig.JPEG_OUT_FILE);
+            if(!makeFilePath(filename+StaticConfig.JPEG_OUT_FILE)){
+                return 0;
+            }
             savePath = new ArrayList<DrawPath>();
             SaveInfoPath = new ArrayList<SaveInfo>();
             i = 1;
@@ -225,7 +224,7 @@ public class DrawView extends View {
         return i;
     }
     
-    public void makeFilePath(String filePath){
+    public boolean makeFilePath(String filePath){
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(new File(filePath));
@@ -242,7 +241,9 @@ public class DrawView extends View {
                         }.start();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
     
     private void savePackageFile(String filePath,String sourcetext){

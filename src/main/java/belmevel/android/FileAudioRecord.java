@@ -140,6 +140,7 @@ public class FileAudioRecord {
             f = new FileOutputStream(outputFile);
          } catch (FileNotFoundException e) {
             errorlog.writelog("FileAudioRecord"+"outputReady1---"+e);
+            return false;
          }
          try {
             Utility.writeWavHeader(f, 0, sampleRateInHz, bitsPerSample(), Integer.bitCount(channelConfig));
@@ -170,6 +171,11 @@ public class FileAudioRecord {
             sampleRateInHz,
             channelConfig,
             audioFormat);
+      // A negative size is the error code for an unsupported rate, channel or format.
+      if (mBufferSize < 0) {
+         errorlog.writelog("FileAudioRecord"+"audioReady---"+mBufferSize);
+         return false;
+      }
       // Doubles the platform minimum to leave headroom between reads.
       mBufferSize *= 2;
       mBuffer = new byte[mBufferSize];
@@ -186,10 +192,8 @@ public class FileAudioRecord {
          return false;
       }
 
-      // Reports success even when the state is STATE_UNINITIALIZED, so the recorder can still be
-      // unusable at start().
-      if (mRecorder.getState() == AudioRecord.STATE_INITIALIZED ||
-            mRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+      // Reports success only for an initialised recorder, which start() can use.
+      if (mRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
          return true;
       } else {
          return false;

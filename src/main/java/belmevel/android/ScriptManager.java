@@ -45,15 +45,15 @@ public class ScriptManager {
 	}
 	
 	/**
-	 * Rebuilds the map from the directory on every call; listFiles returns null if the directory
-	 * cannot be read, which fails the loop.
+	 * Rebuilds the map from the directory on every call; a directory that is missing or cannot be
+	 * read gives an empty map.
 	 */
 	public List<String> getScriptIds() {
 		mScripts.clear();
 		File dirPath = new File(fileDir.SCRIPTS_DIR);
 		File[] files = dirPath.listFiles();
 		Log.d("xxx","scan scripts dir:"+files);
-		for (File f : files) {
+		for (File f : files == null ? new File[0] : files) {
 			if (f.isFile()) {
 				Script script = new Script(f);
 				mScripts.put(f.getName(), script);

@@ -149,12 +149,13 @@ public class Session {
 	}
 
 	/**
-	 * Side effect: if the cursor equals the total it is stepped back by one before the comparison,
-	 * leaving it on the last item.
+	 * Side effect: if the cursor equals the total it is stepped back by one, leaving it on the last
+	 * item, and there is no next item.
 	 */
 	public boolean hasNext() {
 		if (this.getCurNumber() == this.getAllNumber()) {
 			mCurNumber--;
+			return false;
 		}
 		return this.getCurNumber() < this.getAllNumber();
 	}
@@ -552,10 +553,9 @@ public class Session {
 		mConfig = ConfigUtility.readConfig(file);
 		File segf = new File(mSessionDir, mSessionId
 				+ StaticConfig.SUP_OUT_FILE);
-		// Corrects the stored aio length to the real file size; a missing aiolength entry makes
-		// parseLong throw.
-		if (segf.exists()
-				&& segf.length() != Long.parseLong(mConfig.get(AIOLENGTH))) {
+		// Corrects the stored aio length, or a missing one, to the real file size.
+		if (segf.exists() && (mConfig.get(AIOLENGTH) == null
+				|| segf.length() != Long.parseLong(mConfig.get(AIOLENGTH)))) {
 			mConfig.put(AIOLENGTH, String.valueOf(segf.length()));
 		}
 		this.readSessionState();

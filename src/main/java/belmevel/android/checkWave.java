@@ -171,9 +171,8 @@ class checkWave {
                 if (ppos < (to - bias))
                     fenergy[nn] = energy / frmlen;
             }
-            // The sort stops one element short of num_frames, so the last full frame stays
-            // unsorted while being summed.
-            Arrays.sort(fenergy, 0, last_frame - first_frame - 1);
+            // Sorts the full frames, which the noise floor is taken from.
+            Arrays.sort(fenergy, 0, num_frames);
 
             double energy_all = 0.0;
             double min_energy = 0.0;
@@ -441,7 +440,7 @@ class checkWave {
             if (ppos < (to - bias))
                 fenergy[nn] = energy / frmlen;
         }
-        Arrays.sort(fenergy, 0, last_frame - first_frame - 1);
+        Arrays.sort(fenergy, 0, num_frames);
         double energy_all = 0.0;
         double min_energy = 0.0;
         for (int a = 0; a < num_frames; a++) {
@@ -485,17 +484,17 @@ class checkWave {
             double duration = sample;
             double head_silence = (double) ret_array[0] / duration;
 
-            // These parameters are compared directly with seconds, with no /1000 as isPcmOK does,
-            // even though they are named Ms.
-            if ((head_silence * 1.0) <= headSilenceMs)
+            // The thresholds are in ms and the lengths in seconds, so each is divided by 1000 as
+            // isPcmOK does.
+            if ((head_silence * 1.0) <= headSilenceMs / 1000.0)
                 return false;
             // 尾部静音需大于阈值
             double tail_silence = (double) (((to-from) - ret_array[1])) / duration;
-            if ((tail_silence * 1.0) <= tailSilenceMs)
+            if ((tail_silence * 1.0) <= tailSilenceMs / 1000.0)
                 return false;
             // 语音长度需大于阈值
             double speech_duration = (double) ((ret_array[1]) - ret_array[0]) / duration;
-            if ((speech_duration * 1.0) <= (speechSegmentMs))
+            if ((speech_duration * 1.0) <= (speechSegmentMs / 1000.0))
                 return false;
         }
         return true;

@@ -20,7 +20,7 @@ class checkWave2 {
             return "no file";
         }
 
-        long totalsize = (int) file.length();
+        long totalsize = file.length();
         if (totalsize < size) {
             return "Lengh incorrect";
         }

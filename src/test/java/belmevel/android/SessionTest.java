@@ -1,9 +1,12 @@
 package belmevel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,6 +129,37 @@ public class SessionTest {
         assertEquals("RIFF", new String(header.array(), 0, 4));
         assertEquals(16000, header.getInt(24));
         assertEquals(Pcm.good().length, header.getInt(40));
+        // saving the last item finishes the session
+        String[] last = new String[1];
+        session.setInfoUpdateListener(new Session.SessionListener() {
+            public void onInfoUpdate() {
+                last[0] = "info";
+            }
+
+            public void onFinished() {
+                last[0] = "finished";
+            }
+        });
+        assertTrue(session.saveOutput(session.getTemFile(), 0, 0, false));
+        assertEquals("info", last[0]);
+        assertTrue(session.saveOutput(session.getTemFile(), 0, 0, false));
+        assertEquals("finished", last[0]);
+    }
+
+    @Test
+    public void aMissingScriptsFolderGivesNoScripts() {
+        fileDir.deleteDirectory(fileDir.SCRIPTS_DIR);
+        assertTrue(ScriptManager.getInstance().getAllScripts().isEmpty());
+    }
+
+    @Test
+    public void theRecorderRefusesAnOutputOrFormatItCannotUse() {
+        String missing = new File(fileDir.SCRIPTS_DIR, "no/take.wav").getPath();
+        assertFalse(new FileAudioRecord(missing, false, MediaRecorder.AudioSource.MIC, 16000,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT).init());
+        String wav = new File(fileDir.SCRIPTS_DIR, "take.wav").getPath();
+        assertFalse(new FileAudioRecord(wav, false, MediaRecorder.AudioSource.MIC, 16000,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT).init());
     }
 
     @Test
@@ -135,6 +169,11 @@ public class SessionTest {
         config.put("script", ID);
         File file = new File(fileDir.SESSIONS_DIR, "round.xml");
         assertTrue(ConfigUtility.writeConfig(file, config));
+        assertEquals(config, ConfigUtility.readConfig(file));
+        // a map the serializer refuses leaves the file as it was
+        Map<String, String> refused = new HashMap<>(config);
+        refused.put("tel", null);
+        assertFalse(ConfigUtility.writeConfig(file, refused));
         assertEquals(config, ConfigUtility.readConfig(file));
     }
 }
