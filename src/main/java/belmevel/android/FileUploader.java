@@ -29,7 +29,8 @@ public class FileUploader
     }
 
     /**
-     * Static and shared: a second upload replaces the connection that dissupconn disconnects.
+     * The newest upload's connection, which dissupconn disconnects; each upload sends and reads on
+     * its own.
      */
     public static HttpURLConnection conn;
 
@@ -55,7 +56,8 @@ public class FileUploader
         isup = true;
         try {
             URL url = new URL(fileUrl);
-            conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            FileUploader.conn = conn;
             // Chunked mode streams the body instead of buffering it whole, which lets large files
             // upload with bounded memory.
             conn.setChunkedStreamingMode(0);
@@ -145,6 +147,7 @@ public class FileUploader
                     while((line = responseReader.readLine()) != null){
                         conSb.append(line);
                     }
+                    responseReader.close();
 
                     listener.onFinish(res, conSb.toString(), conn.getHeaderFields());
                 } else {
@@ -159,7 +162,7 @@ public class FileUploader
             listener.onFail(999, e.toString());
         }
     }
-    public static boolean isup = false;
+    public static volatile boolean isup = false;
     /**
      * A NullPointerException when no upload has ever started is caught and only logged.
      */

@@ -138,7 +138,7 @@ public class UpdataFragment extends BaseFragment {
                     Collections.sort(mList, new Comparator<ListItem>() {
                         @Override
                         public int compare(ListItem list1, ListItem list2) {
-                            return list1.getfinishtag() < list2.getfinishtag() ? list1.getfinishtag() : list2.getfinishtag();
+                            return Integer.compare(list1.getfinishtag(), list2.getfinishtag());
                         }
                     });
                     // The view holder list is rebuilt as getView runs for the new adapter.
@@ -2657,10 +2657,12 @@ public class UpdataFragment extends BaseFragment {
 
     /**
      * The sign-in and questionnaire screens report back here. Every result re-enables the last
-     * pressed upload button and clears the dialog guard.
+     * pressed upload button and clears the dialog guard; one that an upload click waits for also
+     * releases it.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        boolean clickWaiting = isShowUploadDialog;
         isShowUploadDialog = false;
         postbtnchange(uploadButton, true, 4);
         super.onActivityResult(requestCode, resultCode, data);
@@ -2707,6 +2709,12 @@ public class UpdataFragment extends BaseFragment {
         } else {
             errorlog.writelog("onActivityResult: 异常处理---" + resultCode);
             Log.d("onActivityResult", "异常处理---" + resultCode);
+            // A sign-in left any other way ends the click's loop too; isSignSuccess stays false,
+            // so nothing is uploaded.
+            if (clickWaiting) {
+                Message msg = mHandler.obtainMessage();
+                mHandler.sendMessage(msg);
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -68,32 +69,48 @@ public class LibraryTest {
         assertEquals("", StaticConfig.verurl);
     }
 
-    private static void stroke(DrawView pad, float x) {
+    private static void stroke(DrawView pad, float x, int moves) {
         long t = SystemClock.uptimeMillis();
         pad.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        pad.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 20, 40, 0));
-        pad.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 20, 40, 0));
+        for (int i = 1; i <= moves; i++) {
+            pad.onTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + 20 * i, 40, 0));
+        }
+        pad.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 20 * moves, 40, 0));
     }
 
     @Test
     public void thePadSavesStrokesUnlessUndoneOrCleared() throws Exception {
         DrawView pad = new DrawView(RuntimeEnvironment.getApplication(), 100, 100);
         File out = File.createTempFile("pad", "");
-        stroke(pad, 10);
+        stroke(pad, 10, 1);
         pad.undo();
         assertEquals(0, pad.save(out.getPath()));
-        stroke(pad, 10);
+        stroke(pad, 10, 1);
         pad.clear();
         assertEquals(0, pad.save(out.getPath()));
-        stroke(pad, 10);
-        stroke(pad, 50);
+        // each undo drops its own stroke's records, a short stroke's after a longer one's
+        stroke(pad, 10, 1);
+        stroke(pad, 50, 3);
         pad.undo();
+        pad.undo();
+        assertEquals(0, pad.save(out.getPath()));
+        stroke(pad, 10, 1);
+        stroke(pad, 50, 1);
+        pad.undo();
+        // a file that cannot be opened is no save, and the drawing stays for the next one
+        assertEquals(0, pad.save(out.getPath() + "/missing"));
         assertEquals(1, pad.save(out.getPath()));
         File jpeg = new File(out.getPath() + ".jpg");
         App.waitFor(() -> jpeg.length() > 2);
         byte[] head = Files.readAllBytes(jpeg.toPath());
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
+    }
+
+    @Test
+    public void aZipOfAPlainFileIsRefused() throws Exception {
+        File plain = File.createTempFile("plain", ".txt");
+        assertFalse(belmevel.android.common.fileUtil.createZip(plain.getPath(), plain.getPath() + ".zip"));
     }
 
     @Test
@@ -116,8 +133,11 @@ public class LibraryTest {
         assertTrue(checkWave.isPcmOK(bad.getPath(), 0, bad.length(), 5, 500, 500, 200, 0.1, 16000, 1).startsWith("snr"));
         assertEquals("OK", checkWave2.isPcmOK(good.getPath(), 0, good.length(), 5, 500, 500, 200, 0.1, 16000, 1));
         assertTrue(checkWave2.isPcmOK(bad.getPath(), 0, bad.length(), 5, 500, 500, 200, 0.1, 16000, 1).startsWith("snr"));
-        // isWaveformOK takes its silences and speech length in seconds
-        assertTrue(checkWave.isWaveformOK(wav.getPath(), 5, 0.5, 0.5, 0.2, 0.1));
-        assertFalse(checkWave.isWaveformOK(badWav.getPath(), 5, 0.5, 0.5, 0.2, 0.1));
+        assertTrue(checkWave.isWaveformOK(wav.getPath(), 5, 500, 500, 200, 0.1));
+        assertFalse(checkWave.isWaveformOK(badWav.getPath(), 5, 500, 500, 200, 0.1));
+        // windows shorter than one 10 ms frame fail without an exception
+        assertTrue(checkWave.isPcmOK(good.getPath(), 0, 100, 5, 500, 500, 200, 0.1, 16000, 1).startsWith("snr"));
+        Files.write(badWav.toPath(), Arrays.copyOf(Files.readAllBytes(wav.toPath()), 100));
+        assertFalse(checkWave.isWaveformOK(badWav.getPath(), 5, 500, 500, 200, 0.1));
     }
 }

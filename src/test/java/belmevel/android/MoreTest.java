@@ -101,6 +101,11 @@ public class MoreTest extends SignedInTest {
         SessionActivity session = app.startRecording("P1").get();
         assertEquals(20f, ((TextView) session.findViewById(R.id.sessionText)).getTextSize() / session.getResources().getDisplayMetrics().scaledDensity, 0.01);
         assertEquals("Record", ((Button) session.findViewById(R.id.recordBtn)).getText().toString());
+        // rewriting the language keeps the settings after a line without a tab
+        File settings = new File(fileDir.CONFIGDIR, "setting.txt");
+        Files.write(settings.toPath(), ("note\n" + new String(Files.readAllBytes(settings.toPath()))).getBytes());
+        fileDir.writeSettingFile("EN");
+        assertEquals(app.standIn.server.base(), fileDir.readSettingFile("server"));
     }
 
     @Test

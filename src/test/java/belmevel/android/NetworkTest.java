@@ -82,18 +82,39 @@ public class NetworkTest {
         assertTrue(new File(standIn.data, "uploads/P1/1001/" + zip.getName()).exists());
         JSONObject refused = upload(zip, "00000000000000000000000000000000");
         assertFalse(refused.optBoolean("result"));
+        // an upload that another thread makes meanwhile, to another server, keeps to its own reply
+        TestServer second = new TestServer();
+        File other = File.createTempFile("P1_B02_2.txt.0", ".zip");
+        Files.write(other.toPath(), "other zip bytes".getBytes());
+        String[] otherReply = new String[1];
+        String reply = send(standIn.server.base() + "/", zip, md5, () -> {
+            Thread t = new Thread(() -> otherReply[0] = send(second.server.base() + "/", other, new MD5tools().runMD5tool(other.getPath()), () -> { }));
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        second.server.stop();
+        assertEquals(zip.length(), new JSONObject(reply).getLong("fileSize"));
+        assertEquals(other.length(), new JSONObject(otherReply[0]).getLong("fileSize"));
     }
 
     private JSONObject upload(File zip, String md5) throws Exception {
+        return new JSONObject(send(StaticConfig.verurl, zip, md5, () -> { }));
+    }
+
+    private static String send(String base, File zip, String md5, Runnable whileSending) {
         final String[] reply = new String[1];
         Map<String, String> fields = new HashMap<>();
         fields.put("Md5", md5);
-        FileUploader.upload(StaticConfig.verurl + "api/AsrFile/Upload?ProjectNo=P1&ZipName=" + zip.getName() + "&Md5=" + md5 + "&Uid=1001",
+        FileUploader.upload(base + "api/AsrFile/Upload?ProjectNo=P1&ZipName=" + zip.getName() + "&Md5=" + md5 + "&Uid=1001",
                 zip, fields, new FileUploader.FileUploadListener() {
-                    @Override public void onProgress(long uploadedBytes, double totalBytes) { }
+                    @Override public void onProgress(long uploadedBytes, double totalBytes) { whileSending.run(); }
                     @Override public void onFinish(int code, String content, Map<String, List<String>> headers) { reply[0] = content; }
                     @Override public void onFail(int code, String ex) { reply[0] = "{\"code\":\"fail " + code + "\"}"; }
                 });
-        return new JSONObject(reply[0]);
+        return reply[0];
     }
 }

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,12 +31,16 @@ public class UploadTest extends SignedInTest {
         app.recordWholeTask();
     }
 
-    /** The upload tab's row of the given project. */
+    /** The upload tab's row of the only project. */
     private View row() {
+        return row(1, 0);
+    }
+
+    private View row(int count, int position) {
         App.waitFor(() -> main.findViewById(R.id.uploadlist) != null && ((ListView) main.findViewById(R.id.uploadlist)).getAdapter() != null
-                && ((ListView) main.findViewById(R.id.uploadlist)).getAdapter().getCount() == 1);
+                && ((ListView) main.findViewById(R.id.uploadlist)).getAdapter().getCount() == count);
         ListView list = main.findViewById(R.id.uploadlist);
-        return list.getAdapter().getView(0, null, list);
+        return list.getAdapter().getView(position, null, list);
     }
 
     private static String task() throws Exception {
@@ -70,6 +75,32 @@ public class UploadTest extends SignedInTest {
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         String shown = ((TextView) App.dialogWith(R.id.fenxiangtagText).findViewById(R.id.fenxiangtagText)).getText().toString();
         assertTrue(shown.startsWith(StaticConfig.langMap.get("a013")) && shown.contains("P1" + StaticConfig.langMap.get("a128")));
+    }
+
+    @Test
+    public void rowsWithWorkLeftComeFirst() throws Exception {
+        Files.write(new File(fileDir.USERTASK_DIR, "1001_P0_uploaded.txt").toPath(), "P0_B01_1.txt\t0\tuploaded\n".getBytes());
+        Files.write(new File(fileDir.CONFIGDIR, "projectlist_us_1001.txt").toPath(), ("[{\"project_no\":\"P0\",\"project_name\":\"Old\",\"project_status\":\"0\"},"
+                + "{\"project_no\":\"P1\",\"project_name\":\"Demo\",\"project_status\":\"0\"}]").getBytes());
+        main.findViewById(R.id.tabUpload).performClick();
+        assertEquals("Demo", ((TextView) row(2, 0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheAuthorisationPageEndsTheUploadClick() throws Exception {
+        File accounts = new File(app.standIn.data, "accounts.json");
+        app.standIn.write("accounts.json", new String(Files.readAllBytes(accounts.toPath())).replace("\"authorized\":[\"P1\"]", "\"authorized\":[]"));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        View upload = row().findViewById(R.id.uploading);
+        Thread click = new Thread(() -> {
+            Looper.prepare();
+            upload.performClick();
+        });
+        click.start();
+        app.next(main, Questionnaire.class).get().findViewById(R.id.questionSubmit).performClick();
+        App.result(main, app.next(main, authorize.class), 0);
+        App.waitFor(() -> !click.isAlive());
+        assertEquals(0, new File(fileDir.ZIP_DIR).list().length);
     }
 
     @Test

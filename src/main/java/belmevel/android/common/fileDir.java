@@ -77,21 +77,26 @@ public class fileDir {
         File f = new File(CONFIGDIR + "setting.txt");
         Map<String,String> settingContent = new HashMap<>();
         try {
-            // A missing or unreadable file just leaves the map empty, so the rewrite then holds
-            // only the language line.
+            // A missing file just leaves the map empty, so the rewrite then holds only the
+            // language line.
             FileReader reader = new FileReader(f);
             BufferedReader br = new BufferedReader(reader);
             String line;
             String[] kvStr;
             while ((line = br.readLine()) != null) {
-                // A line without a tab throws here, which ends the read early; only the pairs read
-                // before it are kept.
+                // A line without a tab holds no pair and is left out; the lines after it are kept.
                 kvStr = line.trim().split("\t");
-                settingContent.put(kvStr[0],kvStr[1]);
+                if (kvStr.length > 1) {
+                    settingContent.put(kvStr[0],kvStr[1]);
+                }
             }
             reader.close();
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A file that is there but can't be read is left as it is, so no stored setting is lost.
+            if (f.exists()) {
+                return;
+            }
         }
         try {
             settingContent.put("language",chILang);

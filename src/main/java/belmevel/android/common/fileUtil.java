@@ -94,7 +94,7 @@ public class fileUtil {
     public static boolean tryCreateDir(String strDir) {
         File f = new File(strDir);
         if (f.exists() && f.isDirectory()) return true;
-        else if (f.exists() && f.isDirectory()) return false;
+        else if (f.exists() && !f.isDirectory()) return false;
         else {
             f.mkdirs();
             return true;
@@ -345,7 +345,7 @@ public class fileUtil {
         }
         try {
             File f = new File(filepath);
-            if(!f.exists())return false;
+            if(!f.isDirectory())return false;
             List<File> files = getSubFiles(new File(filepath));
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
                     zippath));

@@ -85,6 +85,7 @@ public class Utils {
     private static String sharezipfile;
     private static Handler mHandler;
     private static String errorType;
+    private static int crashRetries;
     private static Context dialogContext;
 
     public Utils() {
@@ -527,6 +528,7 @@ public class Utils {
         // Content.
         debuginfomessage = "";
         errorType = error;
+        crashRetries = 0;
         dialogContext = context;
         Activity activitys = (Activity) context;
         if ( !error.equals("crash")) {
@@ -859,10 +861,12 @@ public class Utils {
     }
 
     private static void uploadFail(String results) {
-        // In crash mode a failed upload retries immediately and indefinitely with the same
-        // archive, with no delay or retry limit.
+        // In crash mode a failed upload retries at once with the same archive, at most three
+        // times; the archive then stays in place.
         if (errorType.equals("crash")) {
-            checkupload(finalDebugfile.toString());
+            if (crashRetries++ < 3) {
+                checkupload(finalDebugfile.toString());
+            }
         } else {
             AlertDialogUtils.hideLoadDialog();
             try {
