@@ -174,6 +174,7 @@ public class GoonFragment extends BaseFragment implements toRecordnext.toRecordn
                             }
                         }
                     }
+                    bf.close();
 
                     Message m = Message.obtain();
                     m.what = 1;
@@ -190,6 +191,7 @@ public class GoonFragment extends BaseFragment implements toRecordnext.toRecordn
             }else{
                 Log.d("getProjectInfo","---");
                 errorlog.writelog("getProjectInfo"+"----");
+                mList.clear();
                 Message m = Message.obtain();
                 m.what = 1;
                 reflushUiHandler.sendMessage(m);

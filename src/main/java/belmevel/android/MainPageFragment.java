@@ -89,7 +89,7 @@ public class MainPageFragment   extends  BaseFragment implements toRecordnext.to
                     if(pronum.contains("@")){
                         //@前为代码，@后为项目编号
                         speaservice = pronum.split("@")[0];
-                        StaticConfig.ProjectNUM = pronum.split("@")[1];
+                        StaticConfig.ProjectNUM = pronum.split("@", -1)[1];
                     }else{
                         StaticConfig.ProjectNUM = pronum;
                     }
@@ -340,13 +340,14 @@ public class MainPageFragment   extends  BaseFragment implements toRecordnext.to
                 checkservicewraing = "";
                 verPrefix = StaticConfig.areaVerson;
                 // The service address is looked up by the area prefix; the fetch only goes on when
-                // that address is non-empty.
+                // that address is there and non-empty, and the fetch button works again otherwise.
                 StaticConfig.verurl = StaticConfig.SeveviceMap.get(verPrefix);
-                if (!StaticConfig.verurl.equals("") && checkservicewraing.equals("")) {
+                if (StaticConfig.verurl != null && !StaticConfig.verurl.equals("") && checkservicewraing.equals("")) {
                     ProjectTryUseUtil.setprojectServiceUrl(projectNo, verPrefix);
                     getProjectInfo(StaticConfig.verurl, projectNo, phoneID, UID, langType);
                 } else {
-                    if(checkservicewraing.equals("NULL")) {
+                    isGetProject = true;
+                    if(checkservicewraing.equals("NULL") || checkservicewraing.equals("")) {
                         postTextchange(StaticConfig.langMap.get("a004"), 1);
                     }else{
                         postTextchange(checkservicewraing, 1);
@@ -829,6 +830,7 @@ public class MainPageFragment   extends  BaseFragment implements toRecordnext.to
                     String[] fields = s.trim().split("\t");
                     readMap.put(fields[0].trim(), fields[1]+"\t"+fields[2]);
                 }
+                userStartsignfile.close();
 
                 // The file is rewritten only when a script for the current channel is not yet
                 // listed in it.
@@ -912,6 +914,7 @@ public class MainPageFragment   extends  BaseFragment implements toRecordnext.to
                             break;
                         }
                     }
+                    userStartsignfile.close();
                 }
 
             }
@@ -1034,8 +1037,8 @@ public class MainPageFragment   extends  BaseFragment implements toRecordnext.to
                 output.write(buf, 0, bytesRead);
             }
         } finally {
-            input.close();
-            output.close();
+            if (input != null) input.close();
+            if (output != null) output.close();
         }
     }
 

@@ -299,7 +299,7 @@ public class StaticConfig {
     public static String[] languageList = {"English","Afrikaans","Albanian","Arabic","Armenian","Azerbaijani","Belorussia","Bosnian","Bulgarian","Burmese",
             "Chinese (Traditional)","Catalan","Croatian","Czech","Danish","Dutch",
             "Estonian","Farsi","Finnish","French","Gaelic","German","Greek","Gujarati","Hebrew","Hindi","Hungarian","Icelandic","Indonesian",
-            "Italian","JapaneseKhmer","Korean","Lao","Latvian","Lithuanian","Macedonian","Malay","Chinese (Simplified)","Mongolian","Norwegian","Polish",
+            "Italian","Japanese","Khmer","Korean","Lao","Latvian","Lithuanian","Macedonian","Malay","Chinese (Simplified)","Mongolian","Norwegian","Polish",
             "Portuguese","Punjabiv" ,"Romanian","Russian","Serbian","Sindhi","Slovak","Slovenian","Somali","Spanish","Swahili","Swedish","Tamil","Tatar",
             "Thai","Turkish","Ukrainian","Urdu","Vietnamese","Welsh","Yiddish","Yoruba","Other"};
 

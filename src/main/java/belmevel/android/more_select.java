@@ -124,6 +124,8 @@ public class more_select extends AppCompatActivity {
 		// In offline mode there is no server, so the exit-project button is hidden.
 		if(StaticConfig.isOfflineStatus){
 			tuichubtn.setVisibility(View.GONE);
+		}else{
+			tuichubtn.setVisibility(View.VISIBLE);
 		}
 		// Any language other than "ZH" falls back to the English strings and images.
 		if(StaticConfig.lauguage.equals("ZH")){
@@ -460,6 +462,7 @@ public class more_select extends AppCompatActivity {
 						fileDeleter.deleteFile(fRedoPath.toString());
 					}
 				}
+				buff.close();
 				// The info file is removed only after every listed folder and per-project file has
 				// been handled; any exception skips this and the success toast.
 				fileDeleter.DeleteFolder(infotxtnamePath);
@@ -625,6 +628,7 @@ public class more_select extends AppCompatActivity {
 					errorlog.writelog("请求成功isupok" + isupok);
 					if(isupok.equals("A200")){
 						JSONArray jsonArray = ObjectJs.getJSONArray("data");
+						projectnamelist.clear();
 						int row = 0;
 						while (row < jsonArray.length()) {
 							String project_name = jsonArray.getJSONObject(row).get("project_name").toString().trim();
@@ -632,9 +636,8 @@ public class more_select extends AppCompatActivity {
 							String project_status = jsonArray.getJSONObject(row).get("project_status").toString().trim();
 							// Only projects with status "0" are kept as candidates to leave.
 							if(project_status.equals("0")){
-								// projectnamelist is a field and is never cleared, so entries from
-								// earlier taps stay and a repeated project number overwrites its
-								// name.
+								// projectnamelist is cleared for each list, so it holds only
+								// this answer's projects.
 								projectnamelist.put(project_no, project_name);
 								Log.d("project_name---", project_name);
 								Log.d("project_no---", project_no);
@@ -651,12 +654,14 @@ public class more_select extends AppCompatActivity {
 						Log.d("getProjectInfo", "---" + isupok);
 						errorlog.writelog("getProjectInfo" + "---" + isupok);
 						postTextchange(StaticConfig.langMap.get("a004"), 3);
+						mpostbtnchange(moreselctbtn, true, 2, btnEnabledelymill);
 					}
 				}catch (Exception e) {
 					AlertDialogUtils.hideLoadDialog();
 					Log.d("getProject获取失败---", "" + e);
 					errorlog.writelog("getProject获取失败---" + e);
 					postTextchange(StaticConfig.langMap.get("a004"), 3);
+					mpostbtnchange(moreselctbtn, true, 2, btnEnabledelymill);
 				}
 			}
 		};

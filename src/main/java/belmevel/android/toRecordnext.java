@@ -80,6 +80,7 @@ public class toRecordnext {
                     // below, and the project then counts as unsigned.
                     if (StaticConfig.ProjectNUM.equals(linearray[0])){
                         if (linearray[1].equals("YES")){
+                            br2.close();
                             return true;
                         }
                     }
@@ -93,7 +94,8 @@ public class toRecordnext {
 
     /**
      * Returns true only for a project that is already signed. In that case the network check in
-     * ToSign is skipped. The listener is called with true in both branches. The call is skipped
+     * ToSign is skipped. The listener is called with true for a signed project and false
+     * otherwise; ToSign reports true once the server signs it. The call is skipped
      * silently when the context does not implement toRecordnextListener.
      */
     private boolean changeFileToEnd(boolean isUpdata){
@@ -144,7 +146,7 @@ public class toRecordnext {
         else{
             try {
                 toRecordnextListener listener = (toRecordnextListener)context;
-                listener.toRecordnextComplete(true); // 接口方法 回调
+                listener.toRecordnextComplete(false); // 接口方法 回调
             } catch (Exception e) {
             }
             return false;
@@ -168,8 +170,13 @@ public class toRecordnext {
             public void run() {
                 try {
                     if (StaticConfig.ProjectNUM.equals("")) {
-                        Toast toast = Toast.makeText(context.getContext(),StaticConfig.langMap.get("a193"), Toast.LENGTH_LONG);
-                        toast.show();
+                        context.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast toast = Toast.makeText(context.getContext(),StaticConfig.langMap.get("a193"), Toast.LENGTH_LONG);
+                                toast.show();
+                            }
+                        });
                     }
                     String rec = null;
                     rec = new get_network().verprojectpost(StaticConfig.speakeruid, StaticConfig.ProjectNUM);
@@ -210,6 +217,7 @@ public class toRecordnext {
                                         isnoredord =false;//还有未完成的录制
                                     }
                                 }
+                                fr2.close();
                             }catch (Exception e){
                                 Log.e("ToSign ToRecord",e.toString());
                                 isnoredord = false;
@@ -348,6 +356,7 @@ public class toRecordnext {
                         isEnd = false;
                     }
                 }
+                br1.close();
                 return isEnd;
             } else {
                 Toast toast = Toast.makeText(context.getContext(), StaticConfig.langMap.get("a146") + "-a146-1", Toast.LENGTH_SHORT);
@@ -492,6 +501,7 @@ public class toRecordnext {
                 if (!isfound) {
                     // The file is opened a second time to scan again from the top, because the
                     // first pass has already read past the lines.
+                    br2.close();
                     fr2  = new FileReader(signfile);
                     br2 = new BufferedReader(fr2);
                     while ((line = br2.readLine()) != null) {
@@ -508,6 +518,7 @@ public class toRecordnext {
                 }
                 // The result is the first field of the chosen line. It is empty when no line
                 // matches.
+                br2.close();
                 return readLineProject;
             } catch (IOException e) {
                 errorlog.writelog("sessionfinshsetupView---"+e);

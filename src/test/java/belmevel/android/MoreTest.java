@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.Button;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,6 +71,13 @@ public class MoreTest extends SignedInTest {
         assertFalse(new File(fileDir.USERTASK_DIR, "1001_P1_start.txt").exists());
         assertFalse(new File(fileDir.SCRIPTS_DIR, "P1_B01_1.txt").exists());
         assertEquals(0, new JSONObject(new get_network().getUserProject("1001")).getJSONArray("data").length());
+        // a project list that can't be had leaves the finish button working
+        app.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        more.findViewById(R.id.tuichubtn).performClick();
+        App.waitFor(() -> StaticConfig.langMap.get("a004").equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(more.findViewById(R.id.more_select_btn).isEnabled());
     }
 
     @Test

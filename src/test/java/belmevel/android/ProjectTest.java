@@ -52,6 +52,12 @@ public class ProjectTest extends SignedInTest {
     public void fetchFailuresShowTheirReason() {
         app.fetch("");
         assertEquals(StaticConfig.langMap.get("a001"), app.status());
+        app.fetch("ab@");
+        App.waitFor(() -> StaticConfig.langMap.get("101").equals(app.status()));
+        String service = StaticConfig.SeveviceMap.put("us", "");
+        app.fetch("P1");
+        App.waitFor(() -> StaticConfig.langMap.get("a004").equals(app.status()));
+        StaticConfig.SeveviceMap.put("us", service);
         app.fetch("NOPE");
         App.waitFor(() -> StaticConfig.langMap.get("101").equals(app.status()));
         app.stop();
@@ -157,9 +163,9 @@ public class ProjectTest extends SignedInTest {
         View confirm = App.dialogWith(R.id.attentionText).findViewById(R.id.attentionBtn);
         App.onLooperThread(confirm::performClick);
         Questionnaire questions = app.next(main, Questionnaire.class).get();
-        ((Spinner) questions.findViewById(R.id.languageSpinner)).setSelection(2);
+        ((Spinner) questions.findViewById(R.id.languageSpinner)).setSelection(30);
         questions.findViewById(R.id.questionSubmit).performClick();
-        assertTrue(new String(Files.readAllBytes(new File(fileDir.CONFIGDIR, "1001_us_question.txt").toPath())).contains("language\tAlbanian"));
+        assertTrue(new String(Files.readAllBytes(new File(fileDir.CONFIGDIR, "1001_us_question.txt").toPath())).contains("language\tJapanese\n"));
         App.waitFor(() -> new File(fileDir.USERTASK_DIR, "1001_P1_end.txt").exists());
         main.findViewById(R.id.tabGoon).performClick();
         App.waitFor(() -> main.findViewById(R.id.goonlist) != null && ((ListView) main.findViewById(R.id.goonlist)).getAdapter() != null

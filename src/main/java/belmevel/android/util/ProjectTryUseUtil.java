@@ -644,10 +644,10 @@ private static boolean checkintconfigfile() {
 				String newVersion = getVersionUrl("https://play.google.com/store/apps/details?id=" + context.getPackageName());
 				newVersion = newVersion.trim();
 				testgetversiondialog.dismiss();
-				// This is a plain string comparison, so "1.10" sorts below "1.9". The null checks
-				// come after trim() and never fire.
+				// The versions are compared part by part, so "1.10" is newer than "1.9". The null
+				// checks come after trim() and never fire.
 				if (newVersion != null && !newVersion.equals("") &&
-						newVersion.compareTo(StaticConfig.packageVERSION.trim()) > 0) {
+						compareVersions(newVersion, StaticConfig.packageVERSION.trim()) > 0) {
 					act.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -707,6 +707,22 @@ private static boolean checkintconfigfile() {
 			});
 
 		}
+	}
+
+	/**
+	 * Compares dotted versions part by part, numerically where both parts are numbers; a missing
+	 * part counts as 0.
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	/**
