@@ -115,8 +115,10 @@ public class BaidGPS {
             if (index == 1) {
                 Log.d("getping", ": 	" + contryname + "	" + line);
                 // Strips everything up to "time=" and a trailing "ms"; "... time=23.4 ms" becomes
-                // "23.4". A line without "time=" stays unstripped, and Double.parseDouble in
-                // testIP then throws.
+                // "23.4". A line without "time=" has no reply time and gives "", as a failure does.
+                if (!line.contains("time=")) {
+                    return short1;
+                }
                 String p1 = "^.*?time=";
                 String p2 = "ms$";
                 Pattern pattern1 = Pattern.compile(p1);
@@ -150,7 +152,7 @@ public class BaidGPS {
                     Log.d("省份", "onReceiveLocation: " + province);
                     Log.d("城市", "onReceiveLocation: " + city);
 
-                    if (province.equals("香港")) {
+                    if ("香港".equals(province)) {
                         // Both branches set verurl and stop the client, so only the first domestic
                         // fix is used.
                         StaticConfig.verurl = "https://voice-service.example:32200/";

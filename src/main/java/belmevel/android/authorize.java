@@ -264,7 +264,8 @@ public class authorize extends Activity {
 					WebResourceResponse errorResponse) {
 				super.onReceivedHttpError(view, request, errorResponse);
 				Log.d("onReceivedHttpError", "onReceivedHttpError");
-				if (ProjectTryUseUtil.loadfaildialog == null)
+				// Only the page itself failing counts; an icon or other resource of it does not.
+				if (request.isForMainFrame() && ProjectTryUseUtil.loadfaildialog == null)
 					ProjectTryUseUtil.loadfailDialog(authorize.this,view);
 			}
 
@@ -352,9 +353,11 @@ public class authorize extends Activity {
 	private Uri afterChosePic(Intent data) {
 		if(data!=null){
 			String sfile =data.getData().getPath();
-			// Only paths ending in .png or .jpg (either case) are accepted. Anything else shows a
-			// toast and returns null.
-			if(sfile!=null && (sfile.endsWith(".png") || sfile.endsWith(".PNG") || sfile.endsWith(".jpg") || sfile.endsWith(".JPG"))){
+			String type = getContentResolver().getType(data.getData());
+			// Only png or jpg images are accepted: a path ending in .png or .jpg (either case), or
+			// content of that type. Anything else shows a toast and returns null.
+			if(sfile!=null && (sfile.endsWith(".png") || sfile.endsWith(".PNG") || sfile.endsWith(".jpg") || sfile.endsWith(".JPG"))
+					|| "image/png".equals(type) || "image/jpeg".equals(type)){
 				return data.getData();
 			}
 			if(StaticConfig.lauguage.equals("ZH"))

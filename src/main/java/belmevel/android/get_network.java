@@ -62,10 +62,11 @@ public class get_network {
                 String serverTimeStr = conn.getHeaderField("Date");
 
                 // 解析服务器时间戳为yyyyMMdd格式
-                SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.UK);
+                SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                 // The HTTP Date header is in English RFC 1123 form, for example "Mon, 13 May 2024
-                // 08:00:00 GMT". Locale.UK keeps the day and month names parseable on devices with
-                // other locales. A missing header reaches parse as null.
+                // 08:00:00 GMT". Locale.US keeps the day and month names ("Sep", not the British
+                // "Sept") parseable on devices with other locales. A missing header reaches parse
+                // as null.
                 Date serverTime = httpDateFormat.parse(serverTimeStr);
                 long serverTimestamp = serverTime.getTime();
                 // stampToDate formats in the device's default time zone. The server's GMT instant
@@ -93,10 +94,9 @@ public class get_network {
                 long diffInMillis = serverCalendar.getTimeInMillis() - currentCalendar.getTimeInMillis();
 
                 // 将毫秒数转换为天数
-                long diffInDays = diffInMillis / (1000 * 60 * 60 * 24);
-                // Integer division truncates toward zero. A day made shorter or longer by a
-                // daylight-saving change can make the count one lower than the number of calendar
-                // days. A server date earlier than the client date gives a negative count.
+                long diffInDays = Math.round(diffInMillis / (1000.0 * 60 * 60 * 24));
+                // Rounded, so a day made shorter or longer by a daylight-saving change still counts
+                // as one. A server date earlier than the client date gives a negative count.
                 errorlog.writelog("请求成功"+String.valueOf(diffInDays));
                 Log.d("请求成功", String.valueOf(diffInDays));
 

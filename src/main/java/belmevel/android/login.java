@@ -142,7 +142,6 @@ public class login extends Activity {
                 openImageChooserActivity();
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 uploadMessage = valueCallback;
                 openImageChooserActivity();
@@ -221,7 +220,8 @@ public class login extends Activity {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 Log.d("onReceivedHttpError", "onReceivedHttpError");
-                if (ProjectTryUseUtil.loadfaildialog == null){
+                // Only the page itself failing counts; an icon or other resource of it does not.
+                if (request.isForMainFrame() && ProjectTryUseUtil.loadfaildialog == null){
                     ProjectTryUseUtil.loadfailDialog(login.this,view);
                 }
             }
@@ -327,13 +327,16 @@ public class login extends Activity {
 
 
     /**
-     * Only paths ending in .png/.PNG/.jpg/.JPG are accepted. Anything else shows a
-     * language-specific toast and returns null, which the caller passes on to release the chooser.
+     * Only paths ending in .png/.PNG/.jpg/.JPG, or content of type png or jpeg, are accepted.
+     * Anything else shows a language-specific toast and returns null, which the caller passes on
+     * to release the chooser.
      */
     private Uri afterChosePic(Intent data) {
         if (data != null) {
             String chosepath = data.getData().getPath();
-            if (chosepath != null && (chosepath.endsWith(".png") || chosepath.endsWith(".PNG") || chosepath.endsWith(".jpg") || chosepath.endsWith(".JPG"))) {
+            String type = getContentResolver().getType(data.getData());
+            if (chosepath != null && (chosepath.endsWith(".png") || chosepath.endsWith(".PNG") || chosepath.endsWith(".jpg") || chosepath.endsWith(".JPG"))
+                    || "image/png".equals(type) || "image/jpeg".equals(type)) {
                 return data.getData();
             }else{
                 if (StaticConfig.lauguage.equals("ZH")){

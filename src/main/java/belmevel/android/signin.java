@@ -490,8 +490,14 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 				}
 			}						
 		} catch (Exception signex) {
-			
-		}		
+			// A saved line too short to sign in with counts as no offline record.
+			senduimsg(1,offlineLoginBtn,true,1.0f);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(signin.this, StaticConfig.langMap.get("a209"), Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 	private void checkUserAlert(String usernametemp,String passwordtemp,ArrayList<Map<String, String>> jsonarray,String count){
 		Map<String, String> map = new HashMap<>();
@@ -578,6 +584,9 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 							hideLoadDialog();
 							createcheckAlert(username,passward,jsonarray,countuser);
 						}
+					} else {
+						// Any other answer ends the wait as a failed check does, below.
+						throw new JSONException("code " + jsopt.getInt("code"));
 					}
 				} catch (Exception e) {
 					hideLoadDialog();
@@ -689,6 +698,10 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 					String signline = "";
 					while ((signline = signbr.readLine()) != null) {
 						String[] spstr=signline.split("\t", -1);
+						// A line too short to be a saved user is left out, and the lines after it are kept.
+						if (spstr.length < 11) {
+							continue;
+						}
 						String passwordlisttemp=spstr[1];
 						String nameedittextspeakeruid=spstr[2];
 						String nameedittextname=spstr[3];

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +73,21 @@ public class NetworkTest {
         assertEquals("400", new JSONObject(get_network.changePassword("13800000000", "new", "new", "x" + code)).getString("code"));
         assertEquals("200", new JSONObject(get_network.changePassword("13800000000", "new", "new", code)).getString("code"));
         assertEquals(200, new JSONObject(get_network.signinpage("13800000000", "new", "1001")).getInt("code"));
+    }
+
+    @Test
+    public void theDateCheckReadsASeptemberServerDate() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nDate: Mon, 15 Sep 2025 08:00:00 GMT\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            assertTrue(new get_network().getDatatimeVer("http://127.0.0.1:" + socket.getLocalPort() + "/", "20250910", "3"));
+        }
     }
 
     @Test

@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,18 +23,23 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import belmevel.android.common.fileDir;
+import belmevel.android.util.ProjectTryUseUtil;
 
 /** The sign-in jobs, from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +85,16 @@ public class SigninTest {
     }
 
     @Test
+    public void aServerErrorOnTheAccountCheckEndsTheWait() throws Exception {
+        enterAccount("13800000000");
+        App.waitFor(() -> page.findViewById(R.id.passwordWrap).getVisibility() == View.VISIBLE);
+        app.standIn.write("accounts.json", "not json");
+        logIn("pw1");
+        App.waitFor(() -> StaticConfig.langMap.get("a084").equals(ShadowToast.getTextOfLatestToast()));
+        App.waitFor(() -> page.findViewById(R.id.login).isEnabled());
+    }
+
+    @Test
     public void anEmptyAccountIsRefused() {
         enterAccount("");
         App.waitFor(() -> StaticConfig.langMap.get("a081").equals(ShadowToast.getTextOfLatestToast()));
@@ -114,6 +137,9 @@ public class SigninTest {
         App.waitFor(() -> StaticConfig.langMap.get("a209").equals(ShadowToast.getTextOfLatestToast()));
         offline("solo", "bad");
         App.waitFor(() -> StaticConfig.langMap.get("a207").equals(ShadowToast.getTextOfLatestToast()));
+        Files.write(new File(fileDir.CONFIGDIR, "signuser_us.txt").toPath(), ("short\tpw\t5001\tShort\n").getBytes(), StandardOpenOption.APPEND);
+        offline("short", "pw");
+        App.waitFor(() -> StaticConfig.langMap.get("a209").equals(ShadowToast.getTextOfLatestToast()));
         offline("pair", "pw");
         App.pick(App.dialogWith(R.id.selectuserlist), R.id.selectuserlist, 1);
         App.waitFor(page::isFinishing);
@@ -128,10 +154,13 @@ public class SigninTest {
     }
 
     @Test
-    public void anEmptyProfileFieldKeepsEveryOfflineLogin() {
+    public void anEmptyProfileFieldKeepsEveryOfflineLogin() throws Exception {
         enterAccount("13800000000");
         logIn("pw1");
         App.waitFor(page::isFinishing);
+        // a short line before the saved users costs none of them
+        File saved = new File(fileDir.CONFIGDIR, "signuser_us.txt");
+        Files.write(saved.toPath(), ("short\tpw\t5001\n" + new String(Files.readAllBytes(saved.toPath()))).getBytes());
         signInAgain();
         enterAccount("two@example.com");
         logIn("pw2");
@@ -156,6 +185,8 @@ public class SigninTest {
         page.findViewById(R.id.signupbtn).performClick();
         ActivityController<login> web = app.next(page, login.class);
         WebView view = web.get().findViewById(R.id.wv_producelog);
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        assertEquals(PICKED, pick(view, () -> web.get().onActivityResult(2, Activity.RESULT_OK, new Intent().setData(PICKED))));
         assertTrue(Shadows.shadowOf(view).getLastLoadedUrl().contains("type=register"));
         assertTrue(Shadows.shadowOf(view).getLastLoadedUrl().contains("authorize=no"));
         String done = app.h5("type=register&authorize=no&username=new%40example.com&password=p9&name=New&mobile=137");
@@ -164,6 +195,9 @@ public class SigninTest {
         Shadows.shadowOf(page).receiveResult(Shadows.shadowOf(page).getNextStartedActivityForResult().intent, 234, null);
         authorize agreement = app.next(page, authorize.class).get();
         view = agreement.findViewById(R.id.wv_producelog);
+        assertEquals(PICKED, pick(view, () -> agreement.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(PICKED))));
+        Shadows.shadowOf(view).getWebViewClient().onReceivedHttpError(view, ICON, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        assertNull(ProjectTryUseUtil.loadfaildialog);
         assertFalse(Shadows.shadowOf(view).getLastLoadedUrl().contains("authorize="));
         assertNull(app.h5("type=register"));
         Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, app.h5("type=register&agree=on"));
@@ -254,6 +288,36 @@ public class SigninTest {
         Dialog retry = App.dialogWith(R.id.loadfailText);
         assertEquals(StaticConfig.langMap.get("a267"), ((TextView) retry.findViewById(R.id.loadfailText)).getText().toString());
     }
+
+    private static final Uri PICKED = Uri.parse("content://gallery.test/images/42");
+
+    /** The gallery's provider: its images are jpegs. */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Opens the page's legacy file chooser, answers it as the gallery would, and returns what the page got. */
+    private static Uri pick(WebView view, Runnable answer) {
+        Uri[] got = {null};
+        Shadows.shadowOf(view).getWebChromeClient().openFileChooser(uri -> got[0] = uri, "image/*", "");
+        answer.run();
+        return got[0];
+    }
+
+    /** The page's icon, which is not the page itself. */
+    private static final WebResourceRequest ICON = new WebResourceRequest() {
+        @Override public Uri getUrl() { return Uri.parse("http://127.0.0.1/favicon.ico"); }
+        @Override public boolean isForMainFrame() { return false; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return false; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+    };
 
     private static String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(fileDir.CONFIGDIR, name).toPath()));
