@@ -575,7 +575,7 @@ public class UpdataFragment extends BaseFragment {
         private String mProjectNum;
 
         /**
-         * The row's upload button is also stored in the fragment field uploadButton.
+         * The pressed row's upload button is also stored in the fragment field uploadButton.
          * onActivityResult re-enables it.
          */
         public MyListener(String position, String mProjectNum, ListItemView listItemView) {
@@ -591,7 +591,7 @@ public class UpdataFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-
+            uploadButton = uploadbtn;
 
             // A nested Looper.loop() blocks this click until a message reaches MyHandler. Its
             // handleMessage always throws, which unwinds loop() into the catch below. The code

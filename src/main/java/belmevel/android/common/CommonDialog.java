@@ -72,7 +72,8 @@ public class CommonDialog {
      */
     public static void showLoadDialog(final Context context, String tip) {
         // Only one loading dialog is kept in the static field, so a visible one is closed before
-        // the new one replaces it.
+        // the new one replaces it; a hide still queued for the old one is dropped.
+        refreshLoadDialogHandler.removeMessages(5);
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }

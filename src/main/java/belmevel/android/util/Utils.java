@@ -72,7 +72,7 @@ public class Utils {
     private static DeleteFiles fileDeleter = new DeleteFiles();
     private static String sharefile = fileDir.DEBUG_DIR + "/debuglog.txt";
     private static File tempDir;
-    private static SimpleDateFormat dfomat = new SimpleDateFormat("yyyyMMddhhmmss");
+    private static SimpleDateFormat dfomat = new SimpleDateFormat("yyyyMMddHHmmss");
     private static String datadebugtime;
     private static Map<String, Long> filesMap = new HashMap<>();
     private static AlertDialog feedbackDialog;
@@ -628,8 +628,7 @@ public class Utils {
             } catch (IOException e) {
                 errorlog.writelog("creatdebugzips---" + "filesMap ioException fail");
             }
-            // The timestamp keeps each archive name unique; note hh is the 12-hour clock, so times
-            // twelve hours apart share a name.
+            // The timestamp, on the 24-hour clock, keeps each archive name unique.
             datadebugtime = dfomat.format(new Date());
             // The archive sits beside DEBUG_DIR, not inside it, so zipping DEBUG_DIR does not
             // include the output file itself.
