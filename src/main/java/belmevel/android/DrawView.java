@@ -27,8 +27,6 @@ public class DrawView extends View {
     private Paint mPaint;
     private float mX, mY;
     private static final float TOUCH_TOLERANCE = 4;
-    ArrayList<Integer> undonums;
-    private int undonum;
     private Canvas mCanvas;
     private Path mPath;
     private Paint mBitmapPaint;
@@ -115,11 +113,6 @@ public class DrawView extends View {
         String timesec2 = String.valueOf(System.currentTimeMillis());
         saveInfo.timesec = timesec2;
         SaveInfoPath.add(saveInfo);
-        // Restarts the per-stroke counter, so undonums ends up with one entry per log record of
-        // the current stroke (down, each accepted move, up).
-        undonums = new ArrayList<Integer>();
-        undonum = 0;
-        undonums.add(undonum);
     }
     private void touch_move(float x, float y,MotionEvent event) {
         float dx = Math.abs(x - mX);
@@ -140,8 +133,6 @@ public class DrawView extends View {
                 String timesec = String.valueOf(System.currentTimeMillis());
                 saveInfo.timesec = timesec;
                 SaveInfoPath.add(saveInfo);
-                undonum++;
-                undonums.add(undonum);
                 mX = x;
                 mY = y;
         	}
@@ -163,8 +154,6 @@ public class DrawView extends View {
         SaveInfoPath.add(saveInfo);
         savePath.add(drawPath);
         mPath = null;
-        undonum++;
-        undonums.add(undonum);
     }
     
     public void undo(){
