@@ -44,7 +44,7 @@ public class ConfigUtility {
 						if (value_node.hasChildNodes()){
 							// Only the first child's value is taken, so text split across several
 							// child nodes is cut short.
-							value = ((Node)(value_node.getFirstChild())).getNodeValue();
+							value = value_node.getFirstChild().getNodeValue();
 						}
 					}
 					Log.d("xxx", "read config tag value " + tag +" "+ value);
@@ -77,13 +77,13 @@ public class ConfigUtility {
 			Node tempNode = rootElement.getFirstChild();
 			NodeList childnodes = tempNode.getChildNodes();
 			for (int i=0; i<childnodes.getLength(); i++){
-				Node config_node = (Node)childnodes.item(i);
+				Node config_node = childnodes.item(i);
 				if (config_node.getNodeType() == Node.ELEMENT_NODE){
 					if (config_node.hasChildNodes()){
 						// Elements with no children (written from an empty value) are left out,
 						// and a repeated name keeps the last value. The LinkedHashMap keeps file
 						// order.
-						configs.put(config_node.getNodeName(), ((Node)(config_node.getFirstChild())).getNodeValue());
+						configs.put(config_node.getNodeName(), config_node.getFirstChild().getNodeValue());
 					}
 				}
 			}
@@ -126,7 +126,7 @@ public class ConfigUtility {
 			serializer.startTag("", "session");
 			Iterator<String> iter = confmap.keySet().iterator();
 			while(iter.hasNext()){
-			String key = (String)iter.next();
+			String key = iter.next();
 				// Each key becomes an element name, so a key must be a valid XML name or
 				// serializing fails and the result is empty.
 				serializer.startTag("", key);

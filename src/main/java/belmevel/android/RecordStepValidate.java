@@ -62,7 +62,7 @@ public class RecordStepValidate extends RecordStep {
 					+ StaticConfig.AIO_SEG_FILE;
 			File segf = new File(segpath);
 			if (!segf.exists()) {
-				ret = (String) StaticConfig.langMap.get("a102") + "a102-999";
+				ret = StaticConfig.langMap.get("a102") + "a102-999";
 			}
 		}
 		// The skip counter is reset only by a take that passed and was not a skip.

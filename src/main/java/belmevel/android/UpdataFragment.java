@@ -2023,7 +2023,7 @@ public class UpdataFragment extends BaseFragment {
 
         try {
             if (!encrystr.equals("")) {
-                String[] sessionNum = ((String) textNumList.get(mProjectNumb)).split("_");
+                String[] sessionNum = textNumList.get(mProjectNumb).split("_");
                 encrystr = "[" + sessionNum[0] + "]" + "[" + sessionNum[1] + "]" + "@" + encrystr;
             }
         } catch (Exception e) {

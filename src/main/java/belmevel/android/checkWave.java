@@ -148,7 +148,7 @@ class checkWave {
             }
 
             if (volume != 0) {
-                mean = (double) mean / (double) volume;
+                mean = mean / (double) volume;
             } else {
                 mean = 0.0;
             }
@@ -537,9 +537,9 @@ class checkWave {
 
         // Enough windows to cover len, counting a partial trailing one.
         if ((len - frm_offset) % WIN_LEN == 0)
-            frm_num = (int) ((len - frm_offset) / WIN_LEN) + 1;
+            frm_num = ((len - frm_offset) / WIN_LEN) + 1;
         else
-            frm_num = (int) ((len - frm_offset) / WIN_LEN) + 2;
+            frm_num = ((len - frm_offset) / WIN_LEN) + 2;
 
         cmpEnergy = new int[frm_num];
         for (i = 0; i < frm_num; i++) {

@@ -361,8 +361,8 @@ class checkWave2 {
         // The thresholds are built on amplitudes (square roots of power) over the 10-frame window
         // from flag. change_thr is the minimum amplitude plus 3% of the window's range, capped at
         // 4 times the minimum amplitude.
-        double change_thr = ((Math.sqrt((double) maxbuff10) - Math.sqrt((double) minbuff10)) * 3 / 100) + Math.sqrt((double) minbuff10);
-        change_thr = (change_thr > (Math.sqrt((double) minbuff10) * 4)) ? (Math.sqrt((double) minbuff10) * 4) : change_thr;
+        double change_thr = ((Math.sqrt(maxbuff10) - Math.sqrt(minbuff10)) * 3 / 100) + Math.sqrt(minbuff10);
+        change_thr = (change_thr > (Math.sqrt(minbuff10) * 4)) ? (Math.sqrt(minbuff10) * 4) : change_thr;
         // The second threshold is 9 times the first amplitude, which is 81 times in power once
         // squared.
         double change_thr2 = 9 * change_thr;

@@ -19,12 +19,12 @@ class checkWave3 {
 		}
 		if (filename==null)
 		{
-			return  (String) StaticConfig.langMap.get("a098") + ":a098";
+			return  StaticConfig.langMap.get("a098") + ":a098";
 		}
 		File pWavefd = new File(filename);
 		if (!pWavefd.exists())
 		{
-			return  (String) StaticConfig.langMap.get("a099") + ":a099";
+			return  StaticConfig.langMap.get("a099") + ":a099";
 		}
 			
 		long nFileLength = pWavefd.length();
@@ -39,7 +39,7 @@ class checkWave3 {
 		// is bounded by the file size.
 		if (nFileLength < offsetEnd)
 		{
-			return  (String) StaticConfig.langMap.get("a100")+ ":a100";
+			return  StaticConfig.langMap.get("a100")+ ":a100";
 		}
 		
 		long lAvailableLength = 0;
@@ -57,7 +57,7 @@ class checkWave3 {
 		// 160 * 1 * 2 * 4 = 1280 bytes.
 		if (lAvailableLength < nSampleHZ * nChannels / 100 * 2 * 4) { 
 			// 需要至少4个小段才可以进行检测
-			return  (String) StaticConfig.langMap.get("a101")+ ":a101";
+			return  StaticConfig.langMap.get("a101")+ ":a101";
 		}
 		
 		
@@ -72,16 +72,16 @@ class checkWave3 {
 		    {   
 		        try {
 					pWavefd2.close();
-					return  (String) StaticConfig.langMap.get("a102")+ ":a102";
+					return  StaticConfig.langMap.get("a102")+ ":a102";
 				} catch (IOException e1) {
-					return  (String) StaticConfig.langMap.get("a102")+ ":a102";
+					return  StaticConfig.langMap.get("a102")+ ":a102";
 				}
 		        
 		        
 		    }  
 		    else  
 		    {	   
-		    	return  (String) StaticConfig.langMap.get("a102")+ ":a102";
+		    	return  StaticConfig.langMap.get("a102")+ ":a102";
 			}			
 		}
 		
@@ -111,7 +111,7 @@ class checkWave3 {
 	        }
 		} catch (Exception e)
 		{
-			return  (String) StaticConfig.langMap.get("a103") + ":a103";
+			return  StaticConfig.langMap.get("a103") + ":a103";
 		}
         	
         
@@ -149,15 +149,15 @@ class checkWave3 {
 					if (pWavefd2.read(buffer) != buffer_len) 
 					{
 						pWavefd2.close();
-						return  (String) StaticConfig.langMap.get("a104")+ ":a104";
+						return  StaticConfig.langMap.get("a104")+ ":a104";
 					}
 				} catch (Exception e) 
 				{
 					try {
 						pWavefd2.close();
-						return  (String) StaticConfig.langMap.get("a102")+ ":a102-1-1";
+						return  StaticConfig.langMap.get("a102")+ ":a102-1-1";
 					} catch (IOException e1) {
-						return  (String) StaticConfig.langMap.get("a102")+ ":a102-1-2";
+						return  StaticConfig.langMap.get("a102")+ ":a102-1-2";
 					}
 				}
         		for (int iii = 0; iii < dataLen; iii++) 
@@ -174,14 +174,14 @@ class checkWave3 {
         		try {
         			if (pWavefd2.read(buffer_left) != buffer_left.length) {
         				pWavefd2.close();
-        				return  (String) StaticConfig.langMap.get("a104")+ ":a104-2";
+        				return  StaticConfig.langMap.get("a104")+ ":a104-2";
         			}
 				} catch (Exception e) {		               
 					try {
 						pWavefd2.close();
-						return  (String) StaticConfig.langMap.get("a102")+ ":a102-2-1";
+						return  StaticConfig.langMap.get("a102")+ ":a102-2-1";
 					} catch (IOException e1) {
-						return  (String) StaticConfig.langMap.get("a102")+ ":a102-2-2";
+						return  StaticConfig.langMap.get("a102")+ ":a102-2-2";
 					}
 				}
         		for (int iii = 0; iii < lastHandSize; iii++) {
@@ -212,7 +212,7 @@ class checkWave3 {
         	
 			// Every window sum is divided by the full dataLen, even for the short last window. The
 			// correction is applied at the global mean below.
-			leftAvg += (double) temLeft * left_num;    // 每个分段的和都除以固定的分段长度 dataLen
+			leftAvg += temLeft * left_num;    // 每个分段的和都除以固定的分段长度 dataLen
 		}
        
         try 
@@ -220,7 +220,7 @@ class checkWave3 {
         	pWavefd2.close();  
         } catch (IOException e)  
         {  
-        	return  (String) StaticConfig.langMap.get("a105")+ ":a105";
+        	return  StaticConfig.langMap.get("a105")+ ":a105";
         }  
         
         int GLOBAL_OFFSET = 2;	//统计时最少使用的低能量分段个数
@@ -258,17 +258,17 @@ class checkWave3 {
 		        try {
 					pWavefd2.close();
 					
-					return  (String) StaticConfig.langMap.get("a102")+ ":a102-3-1";
+					return  StaticConfig.langMap.get("a102")+ ":a102-3-1";
 					
 				} catch (IOException e1) {
-					return  (String) StaticConfig.langMap.get("a102")+ ":a102-3-2";
+					return  StaticConfig.langMap.get("a102")+ ":a102-3-2";
 				}
 		        
 		        
 		    }  
 		    else  
 		    {	   
-		    	return  (String) StaticConfig.langMap.get("a102")+ ":a102-3-2";
+		    	return  StaticConfig.langMap.get("a102")+ ":a102-3-2";
 			}			
 		}
         
@@ -282,15 +282,15 @@ class checkWave3 {
         		try {
 					if (pWavefd2.read(buffer) != buffer.length) {
 						pWavefd2.close();
-						return  (String) StaticConfig.langMap.get("a104")+ ":a104-3";
+						return  StaticConfig.langMap.get("a104")+ ":a104-3";
 					}
 				} catch (Exception e) {
 		            try {
 						pWavefd2.close();
-				    	return  (String) StaticConfig.langMap.get("a102")+ ":a102-4-1";
+				    	return  StaticConfig.langMap.get("a102")+ ":a102-4-1";
 						
 					} catch (IOException e1) {
-				    	return  (String) StaticConfig.langMap.get("a102")+ ":a102-4-2";
+				    	return  StaticConfig.langMap.get("a102")+ ":a102-4-2";
 					}
 				}
         		
@@ -305,16 +305,16 @@ class checkWave3 {
         		try {
 					if (pWavefd2.read(buffer_left) != buffer_left.length) {
 						pWavefd2.close();
-						return  (String) StaticConfig.langMap.get("a104")+ ":a104-4";
+						return  StaticConfig.langMap.get("a104")+ ":a104-4";
 					}
 				} catch (Exception e) {
 		            try {
 						pWavefd2.close();
 						
-				    	return (String) StaticConfig.langMap.get("a102")+ ":a102-5-1";
+				    	return StaticConfig.langMap.get("a102")+ ":a102-5-1";
 						
 					} catch (IOException e1) {
-				    	return  (String) StaticConfig.langMap.get("a102")+ ":a102-5-2";
+				    	return  StaticConfig.langMap.get("a102")+ ":a102-5-2";
 						
 					}
 				}
@@ -341,7 +341,7 @@ class checkWave3 {
 	      pWavefd2.close();
       
       } catch (IOException e) {
-    	  return  (String) StaticConfig.langMap.get("a105")+ ":a105-2";
+    	  return  StaticConfig.langMap.get("a105")+ ":a105-2";
       }
       double te = 0;
       
@@ -352,7 +352,7 @@ class checkWave3 {
 	        locate(subsections,pos);
 	        if(pos[0] >= pos[1])
 	        {
-	            return  (String) StaticConfig.langMap.get("a106")+ ":a106";
+	            return  StaticConfig.langMap.get("a106")+ ":a106";
 	        }
 	        
 	        // Window count times dataLen divided by the sample rate gives seconds. For example, 50
@@ -361,13 +361,13 @@ class checkWave3 {
 	        
 	        if(te*1.0 <= SilentTime*1.0/1000)//有效段时长不超过 SilentTime 毫秒
 	        {
-	      	  return  (String) StaticConfig.langMap.get("a109")+ ":a109";
+	      	  return  StaticConfig.langMap.get("a109")+ ":a109";
 	        }
 	        
 	        te=(double)(pos[0]*dataLen)/nSampleHZ;
 	        if(te*1.0 <= DBThres*1.0/1000)//开头空白不超过 DBThres 毫秒
 	        {
-	      	  return  (String) StaticConfig.langMap.get("a107")+ ":a107";
+	      	  return  StaticConfig.langMap.get("a107")+ ":a107";
 	        }
 	        
 	        // Trailing time is measured from the end window to the last frame, so a short final
@@ -375,7 +375,7 @@ class checkWave3 {
 	        te=(double)(dataLeftLength - pos[1]*dataLen)/nSampleHZ;
 	        if(te*1.0 <= Rate*1.0/1000)//结尾空白不超过 Rate 毫秒
 	        {
-	      	  return  (String) StaticConfig.langMap.get("a108")+ ":a108";
+	      	  return  StaticConfig.langMap.get("a108")+ ":a108";
 	        }
 	        
 	        if (B==1 && A==0 && C==0)
@@ -403,8 +403,8 @@ class checkWave3 {
 		
 		double db = 0.0;
 		// The 1e-8 keeps the ratio and log10 below finite when every window is silent.
-		leftRes = (double) leftRes / (double) hands + 1.0E-8;		//求左声道平均能量
-        leftStart = (double) leftStart / (double) NUM_PERCENT + 1.0E-8;
+		leftRes = leftRes / (double) hands + 1.0E-8;		//求左声道平均能量
+        leftStart = leftStart / (double) NUM_PERCENT + 1.0E-8;
         
 		if (NUM_PERCENT == 0) {
 			if (hands ==0)
@@ -421,20 +421,20 @@ class checkWave3 {
         }
         
         if (clipRatio>clippingRatio && A==1)
-        	return  (String) StaticConfig.langMap.get("a110") + ":a110";
+        	return  StaticConfig.langMap.get("a110") + ":a110";
         
         if (db<checkDb && C==1)
-        	return  (String) StaticConfig.langMap.get("a111") + ":a111";
+        	return  StaticConfig.langMap.get("a111") + ":a111";
         
         // Rejects recordings whose peak-to-peak swing is under 3000.
         if ((nMax-fMin)<3000)
-        	return  (String) StaticConfig.langMap.get("a112") + ":a112";
+        	return  StaticConfig.langMap.get("a112") + ":a112";
         
         int maxLR = nMax>Math.abs(fMin)?nMax:Math.abs(fMin);
         
         // Rejects recordings whose largest absolute sample is under 2000.
         if (maxLR<2000)
-        	return  (String) StaticConfig.langMap.get("a113") + ":a113";
+        	return  StaticConfig.langMap.get("a113") + ":a113";
         
 		
 		return  "OK";

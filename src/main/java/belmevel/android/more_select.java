@@ -574,7 +574,7 @@ public class more_select extends AppCompatActivity {
 								    // Other codes are looked up as keys in langMap for a
 								    // translated message, falling back to the raw code; code "401"
 								    // uses the server's message text instead.
-								    String resultmessage = (String) StaticConfig.langMap.get(isupok);
+								    String resultmessage = StaticConfig.langMap.get(isupok);
 									if(resultmessage == null){
 										resultmessage = isupok;
 									}

@@ -104,7 +104,7 @@ public class ProjectTryUseUtil {
 				while (it.hasNext()) {// 遍历JSONObject
 					errorlog.writelog("key==================" + channelnum);
 					Log.d("key==================", channelnum);
-					String key = (String) it.next();
+					String key = it.next();
 					String value = jsonArray.getJSONObject(i).getString(key);
 					map.put(key, value);
 				}
@@ -304,7 +304,7 @@ public class ProjectTryUseUtil {
                     while (it.hasNext()) {// 遍历JSONObject
             			errorlog.writelog("key==================" + channelnum);
 						Log.d("key==================", channelnum);
-                        String key = (String) it.next();
+                        String key = it.next();
                         String value = jsonArray.getJSONObject(i).getString(key);
                         map.put(key, value);
                     }

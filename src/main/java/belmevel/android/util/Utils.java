@@ -657,7 +657,7 @@ public class Utils {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             int width = dm.widthPixels;
             int height = dm.heightPixels;
-            window.setLayout((int) (width / 1.4), (int) (height / 4));
+            window.setLayout((int) (width / 1.4), height / 4);
             TextView loadfailText = window.findViewById(R.id.loadfailText);
             loadfailText.setText(results);
             Button loadfailBtn = window.findViewById(R.id.loadfailBtn);
