@@ -478,18 +478,18 @@ public class Session {
 	 * Maps the autodetect setting to 0..3; missing or unknown values give 0.
 	 */
 	public int getCheckMode() {
-		int ret = 0;
+		int ret = StaticConfig.CHECK_MODE_NONE;
 		String autodetect = mConfig.get(AUTODETECT);
 
 		if (autodetect != null) {
 			if (autodetect.equalsIgnoreCase("all")) {
-				ret = 3;
+				ret = StaticConfig.CHECK_MODE_ALL;
 			} else if (autodetect.equalsIgnoreCase("head_tail")) {
-				ret = 1;
+				ret = StaticConfig.CHECK_MODE_HEAD_TAIL;
 			} else if (autodetect.equalsIgnoreCase("SNR_cliprate")) {
-				ret = 2;
+				ret = StaticConfig.CHECK_MODE_SNR_CLIPRATE;
 			} else if (autodetect.equalsIgnoreCase("none")) {
-				ret = 0;
+				ret = StaticConfig.CHECK_MODE_NONE;
 			}
 		}
 		return ret;

@@ -85,7 +85,7 @@ public class authorize extends Activity {
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			builder.detectFileUriExposure();
 		}
 
@@ -339,7 +339,7 @@ public class authorize extends Activity {
 		cameraUri = Uri.fromFile(cameraFile);
 		intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		// 启动相机程序
-		startActivityForResult(intentFromCapture, 1);
+		startActivityForResult(intentFromCapture, REQUEST_CAMERA);
 	}
 
 	private void chosePicture() {
@@ -348,7 +348,7 @@ public class authorize extends Activity {
 		// 设置文件类型
 		intentPick.setType("image/*");
 		// Request code 2 matches the gallery branch in onActivityResult.
-		startActivityForResult(Intent.createChooser(intentPick, null), 2);
+		startActivityForResult(Intent.createChooser(intentPick, null), REQUEST_CHOOSE);
 	}
 	private Uri afterChosePic(Intent data) {
 		if(data!=null){
@@ -411,14 +411,14 @@ public class authorize extends Activity {
 		}
 		Uri result = null;
 		// 拍照
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
 			// With EXTRA_OUTPUT set, the camera returns no data, so the Uri chosen before launch
 			// is used.
 			result = cameraUri;
 			Log.e("onActivityResult: ",result.toString());
 		}
 		// 图库
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CHOOSE && resultCode == RESULT_OK) {
 			result = afterChosePic(intent);
 		}
 
@@ -430,12 +430,12 @@ public class authorize extends Activity {
 
 	private void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
 		Uri[] results = null;
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
 			results = new Uri[]{cameraUri};
 		}
 		// A cancelled or failed pick leaves results null, which the WebView treats as no
 		// selection.
-		if (requestCode == 2 && resultCode == RESULT_OK && null != intent) {
+		if (requestCode == REQUEST_CHOOSE && resultCode == RESULT_OK && null != intent) {
 			String dataString = intent.getDataString();
 			if (dataString != null) {
 				results = new Uri[]{Uri.parse(dataString)};

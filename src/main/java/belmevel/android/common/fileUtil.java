@@ -166,7 +166,7 @@ public class fileUtil {
     public static void updateFileFromDatabase(Context context, File file) {
         // API 19 and above rescan the media store with scanFile; older versions use a
         // media-mounted broadcast instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MediaScannerConnection.scanFile(context,
                     new String[]{Environment.getExternalStorageDirectory()
                             .toString()}, null, null);
