@@ -16,8 +16,7 @@ public class FenxiangFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fenxiang, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_fenxiang, container, false);
     }
 
     @Override

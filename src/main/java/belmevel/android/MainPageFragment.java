@@ -225,16 +225,16 @@ public class MainPageFragment   extends  BaseFragment implements toRecordnext.to
                 if (userSetting.exists()) {
                     fileReader = new BufferedReader(new FileReader(userSetting.toString()));
                 }
-                String aa = "";
+                String settingJson = "";
                 String s = "";
 
                 while ((s = fileReader.readLine()) != null) {
-                    aa = aa + s;
+                    settingJson = settingJson + s;
                 }
                 fileReader.close();
                 // Only a file that parses as JSON and holds a "session" array gives true; a read
                 // or parse error gives false.
-                JSONObject jsonObject = new JSONObject(aa);
+                JSONObject jsonObject = new JSONObject(settingJson);
                 jsonObject.getJSONArray("session");
 
                 return true;

@@ -337,13 +337,13 @@ class checkWave {
             sShortData[i] = (short)(((sData[i+i] & 0xFF)+((sData[i+i+1] & 0xFF)<<8)));
         }
         sShortData[(size/2)-2-20]=0;
-        int oo1 = (waveHeader[24]&0xFF);
-        int oo2 = (waveHeader[25]&0xFF);
-        int oo3 = (waveHeader[26]&0xFF);
-        int oo4 = (waveHeader[27]&0xFF);
+        int rateByte0 = (waveHeader[24]&0xFF);
+        int rateByte1 = (waveHeader[25]&0xFF);
+        int rateByte2 = (waveHeader[26]&0xFF);
+        int rateByte3 = (waveHeader[27]&0xFF);
         // Sample rate, little-endian at offset 24; channel count at offset 22. A zero channel
         // count divides by zero at "to /= channels".
-        final int sample = oo1+(oo2<<8)+(oo3<<16)+(oo4<<24);
+        final int sample = rateByte0+(rateByte1<<8)+(rateByte2<<16)+(rateByte3<<24);
 
         int channels = (waveHeader[22]&0xFF)+((waveHeader[23]&0xFF)<<8);
 

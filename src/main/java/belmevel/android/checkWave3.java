@@ -233,11 +233,8 @@ class checkWave3 {
         // Undoes the per-window 1/dataLen scaling, so leftAvg becomes the sum of all samples
         // divided by dataLeftLength.
         leftAvg = leftAvg * (double) dataLen / (double) dataLeftLength;	//全部样本的平均值
-        double upTem = UpClipNum;
-        double dwTem = DwClipNum;
-        double dbTem = Sample_count;
         // Percentage of decoded samples whose magnitude is at least FixedValue (30000).
-        double clipRatio = (upTem + dwTem) * 100.0 / dbTem;
+        double clipRatio = (UpClipNum + DwClipNum) * 100.0 / Sample_count;
         
 
         /*
@@ -329,9 +326,9 @@ class checkWave3 {
             }
             double leftNum = 0.0;
             for (int ii = 0; ii < buffer_len1; ii++) {
-               double if0 = (double) sh_buffer[ii];
+               double sampleValue = sh_buffer[ii];
                // Each window's energy is its variance around the global mean, divided by dataLen.
-               leftNum += (if0 - leftAvg) * ((if0 - leftAvg)* left_num);
+               leftNum += (sampleValue - leftAvg) * ((sampleValue - leftAvg)* left_num);
             }
             subsections[index] = leftNum;
         }

@@ -273,8 +273,7 @@ public class more_select extends AppCompatActivity {
 		startActivity(intent);
 	}
 	private boolean isdo(){
-		boolean isdo = false;
-		return isdo;
+		return false;
 	}
 	private void checkguzhang(){
 		Intent intent = new Intent(more_select.this, debugpage.class);

@@ -284,9 +284,9 @@ public class toRecordnext {
             // The handler is public and static, so any message posted to it from elsewhere also
             // ends the loop below.
             myHandler = new MyHandler();
-            File sssignfile = new File(fileDir.CONFIGDIR + StaticConfig.speakeruid + "_" + StaticConfig.areaVerson + "_questionOther.txt");
+            File questionOtherFile = new File(fileDir.CONFIGDIR + StaticConfig.speakeruid + "_" + StaticConfig.areaVerson + "_questionOther.txt");
             // 有其他问卷
-            if (sssignfile.exists()) {
+            if (questionOtherFile.exists()) {
                 // When the other questionnaire file exists, this message is queued before the loop
                 // starts. The loop therefore handles it at once, the handler throws, and the code
                 // goes straight on to ToSign.

@@ -337,7 +337,7 @@ private static boolean checkintconfigfile() {
 		// absent, the lookup returns null and toString throws. setProConfig catches this and
 		// returns false.
 		Map<String, Object> map =(Map<String, Object>) selectchannelsmap.get("Channel"+channel);
-		String hZ=map.get("samplerate").toString();
+		String sampleRate=map.get("samplerate").toString();
 		String recmode=map.get("recmode").toString();
 		String minsegment=map.get("minspeechsegment").toString();
 		String audiosource=map.get("audiosource").toString();
@@ -357,7 +357,7 @@ private static boolean checkintconfigfile() {
 		initcfgmap.put("recmode",recmode);
 		initcfgmap.put("audiosource",audiosource);
 		//蓝牙状态强制8000Hz，
-		initcfgmap.put("samplerate",audiosource.equalsIgnoreCase("bt")?"8000":hZ);
+		initcfgmap.put("samplerate",audiosource.equalsIgnoreCase("bt")?"8000":sampleRate);
 		initcfgmap.put("channels",channels);
 		initcfgmap.put("headsilence",headsilence);
 		initcfgmap.put("tailsilence",testsilence);
@@ -379,7 +379,7 @@ private static boolean checkintconfigfile() {
 			StaticConfig.REC_MODE = recmode;
 			StaticConfig.AUDIO_SOURCE = audiosource;
 			//蓝牙状态强制8000Hz，
-			StaticConfig.SAMPLE_RATE = audiosource.equalsIgnoreCase("bt") ? 8000 : Integer.parseInt(hZ);
+			StaticConfig.SAMPLE_RATE = audiosource.equalsIgnoreCase("bt") ? 8000 : Integer.parseInt(sampleRate);
 			StaticConfig.CHANNELS_NUMBER = Integer.parseInt(channels);
 			StaticConfig.HEAD_SILENCE = Integer.parseInt(headsilence);
 			StaticConfig.TAIL_SILENCE = Integer.parseInt(testsilence);
@@ -391,9 +391,9 @@ private static boolean checkintconfigfile() {
 			StaticConfig.CHECK_HEAD_TAIL = headtail;
 
 			errorlog.writelog("StaticCHANNEL_NUM===" + StaticConfig.CHANNEL_NUM);
-			errorlog.writelog("initrect============" + hZ);
+			errorlog.writelog("initrect============" + sampleRate);
 			Log.d("StaticCHANNEL_NUM===", StaticConfig.CHANNEL_NUM);
-			Log.d("initrect============", hZ);
+			Log.d("initrect============", sampleRate);
 			return true;
 		}else{
 			return false;

@@ -395,16 +395,16 @@ public class Utils {
         try {
             if (fileuid.exists()) {
 //                 批量录音项目
-                FileReader finnal = new FileReader(fileuid);
-                BufferedReader finai_reader = new BufferedReader(finnal);
-                String finnal_line;
+                FileReader taskFileReader = new FileReader(fileuid);
+                BufferedReader taskReader = new BufferedReader(taskFileReader);
+                String taskLine;
                 Map<String, String> filestatusMap = new HashMap<>();
                 boolean allEnded = true;
-                while ((finnal_line = finai_reader.readLine()) != null) {
+                while ((taskLine = taskReader.readLine()) != null) {
                     // Each line must have at least three tab-separated fields; a shorter line
                     // throws ArrayIndexOutOfBoundsException, which the IOException handler does
                     // not catch.
-                    String[] line = finnal_line.trim().split("\t");
+                    String[] line = taskLine.trim().split("\t");
                     filestatusMap.put(line[0].trim(), line[1] + "\t" + line[2]);
 
                     // 只要有一行不是以end/uploaded结尾，就认为任务未完成
@@ -447,7 +447,7 @@ public class Utils {
       
       Log.d("getSessionIsShowCode", "ok");
       File sessioncodefile = new File(fileDir.CONFIGDIR + "/" + fileName);
-      String na = "";
+      String isShowCode = "";
       if ( sessioncodefile.exists()) {
         try {
           FileReader fr = new FileReader(sessioncodefile);
@@ -461,14 +461,14 @@ public class Utils {
             // without a tab throws and is swallowed, ending the search with whatever was found so
             // far.
             if ( space[0].equals("fileIsShowCode") && !space[1].equals("")) {
-              na = space[1];
+              isShowCode = space[1];
               break;
             }
           }
           fr.close();
         } catch (Exception e2) { }
       }
-      return na;
+      return isShowCode;
     }
 
     public static void loadfeedbackDialog(final Context context, String messages) {
