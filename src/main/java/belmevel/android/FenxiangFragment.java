@@ -25,7 +25,7 @@ public class FenxiangFragment extends BaseFragment {
         errorlog.writelog("onCreate--FenxiangFragment");
         // Looked up through the activity, so the view must already exist in its hierarchy, which
         // is why this runs in onActivityCreated rather than onCreateView.
-        fenxiangTextView = (TextView) getActivity().findViewById(R.id.fenxiantxt);
+        fenxiangTextView = getActivity().findViewById(R.id.fenxiantxt);
         // Makes links in the text respond to taps.
         fenxiangTextView.setMovementMethod(LinkMovementMethod.getInstance());
         inintUIBtntext();

@@ -61,10 +61,10 @@ public class GoonFragment extends BaseFragment implements toRecordnext.toRecordn
         
         errorlog.writelog("onCreate--GoonFragment");
 
-        goontitle = (TextView)getActivity().findViewById(R.id.goontitle);
-        uplistView = (ListView)getActivity().findViewById(R.id.goonlist);
+        goontitle = getActivity().findViewById(R.id.goontitle);
+        uplistView = getActivity().findViewById(R.id.goonlist);
 
-        TextView versiongoonnum = (TextView)getActivity().findViewById(R.id.versiongoonnum);
+        TextView versiongoonnum = getActivity().findViewById(R.id.versiongoonnum);
 
         versiongoonnum.setText(StaticConfig.personSystemVersion+StaticConfig.areaVerson+"_"+StaticConfig.packageVERSION);
 
@@ -76,7 +76,7 @@ public class GoonFragment extends BaseFragment implements toRecordnext.toRecordn
         inintUIBtntext();
         initListview();
 
-        Button more_select_gbtn = (Button)getActivity().findViewById(R.id.more_select_gbtn);
+        Button more_select_gbtn = getActivity().findViewById(R.id.more_select_gbtn);
         more_select_gbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,8 +244,8 @@ public class GoonFragment extends BaseFragment implements toRecordnext.toRecordn
                 //创建自定义视图ListItemView的对象
                 listItemView = new ListItemView();
                 //初始化自定义视图中的控件
-                listItemView.textView = (TextView)v.findViewById(R.id.goontitle);
-                listItemView.goonbtn = (Button)v.findViewById(R.id.goonbtn);
+                listItemView.textView = v.findViewById(R.id.goontitle);
+                listItemView.goonbtn = v.findViewById(R.id.goonbtn);
                 //为自定义视图设置tag
                 v.setTag(listItemView);
             }
@@ -431,7 +431,7 @@ public class GoonFragment extends BaseFragment implements toRecordnext.toRecordn
                 // The dialog is sized relative to the screen, e.g. a 1080x1920 screen gives 771 by
                 // 320 pixels.
                 window.setLayout((int) (screeWidth / 1.4), screeHeight/6);
-                dialogMessage = (TextView) window.findViewById(R.id.reloadText);
+                dialogMessage = window.findViewById(R.id.reloadText);
                 dialogMessage.setText(StaticConfig.langMap.get("a077"));
             }
         }
@@ -448,10 +448,10 @@ public class GoonFragment extends BaseFragment implements toRecordnext.toRecordn
             int screeWidth = dm.widthPixels;
             int screeHeight = dm.heightPixels;
             window.setLayout((int) (screeWidth / 1.4), screeHeight/6);
-            TextView loadfailText = (TextView) window.findViewById(R.id.loadfailText);
+            TextView loadfailText = window.findViewById(R.id.loadfailText);
             loadfailText.setText(StaticConfig.langMap.get("a073"));
 
-            Button loadfailBtn = (Button) window.findViewById(R.id.loadfailBtn);
+            Button loadfailBtn = window.findViewById(R.id.loadfailBtn);
             loadfailBtn.setText(StaticConfig.langMap.get("a074"));
             loadfailBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

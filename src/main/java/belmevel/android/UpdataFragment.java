@@ -205,7 +205,7 @@ public class UpdataFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         errorlog.writelog("UpdataFragment");
         updatatitle = getActivity().findViewById(R.id.updatatitle);
-        uplistView = (ListView) getActivity().findViewById(R.id.uploadlist);
+        uplistView = getActivity().findViewById(R.id.uploadlist);
 
 
         TextView upversion = getActivity().findViewById(R.id.versionupdatenum);
@@ -775,7 +775,7 @@ public class UpdataFragment extends BaseFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.items, null);
                 listViewHolder = new ListItemView();
-                listViewHolder.textView = (TextView) convertView.findViewById(R.id.title);
+                listViewHolder.textView = convertView.findViewById(R.id.title);
                 listViewHolder.uploadbtn = convertView.findViewById(R.id.uploading);
                 listViewHolder.redoBtn = convertView.findViewById(R.id.redoBtn);
                 listViewHolder.uploadnumbtn = convertView.findViewById(R.id.uploadNumbtn);
@@ -2425,7 +2425,7 @@ public class UpdataFragment extends BaseFragment {
                 int screenHeight = metrics.heightPixels;
 
                 window.setLayout((int) (screenWidth / 1.4), screenHeight / 6);
-                dialogMessage = (TextView) window.findViewById(R.id.reloadText);
+                dialogMessage = window.findViewById(R.id.reloadText);
                 dialogMessage.setText(StaticConfig.langMap.get("a077"));
             }
         }
@@ -2446,9 +2446,9 @@ public class UpdataFragment extends BaseFragment {
             int screenHeight = metrics.heightPixels;
 
             window.setLayout((int) (screenWidth / 1.4), screenHeight / 6);
-            TextView dialogMessage = (TextView) window.findViewById(R.id.loadfailText);
+            TextView dialogMessage = window.findViewById(R.id.loadfailText);
             dialogMessage.setText(StaticConfig.langMap.get("a073"));
-            Button dissbtn = (Button) window.findViewById(R.id.loadfailBtn);
+            Button dissbtn = window.findViewById(R.id.loadfailBtn);
             dissbtn.setText(StaticConfig.langMap.get("a074"));
             dissbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2732,9 +2732,9 @@ public class UpdataFragment extends BaseFragment {
             int screenHeight = metrics.heightPixels;
 
             window.setLayout((int) (screenWidth / 1.2), screenHeight / 2);
-            TextView tagtext = (TextView) window.findViewById(R.id.attentionText);
+            TextView tagtext = window.findViewById(R.id.attentionText);
             tagtext.setText(message);
-            Button confirmbtn = (Button) window.findViewById(R.id.attentionBtn);
+            Button confirmbtn = window.findViewById(R.id.attentionBtn);
             confirmbtn.setText(StaticConfig.langMap.get("a172"));
             confirmbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2750,7 +2750,7 @@ public class UpdataFragment extends BaseFragment {
                 }
             });
 
-            Button disbtn = (Button) window.findViewById(R.id.dissattentionBtn);
+            Button disbtn = window.findViewById(R.id.dissattentionBtn);
             disbtn.setVisibility(View.GONE);
 
         }

@@ -92,7 +92,7 @@ public class authorize extends Activity {
 		setContentView(R.layout.activity_login);
 		getActionBar().hide();
 
-		wv_produce = (WebView) findViewById(R.id.wv_producelog);
+		wv_produce = findViewById(R.id.wv_producelog);
 		setWebViewSettings();
 		initWebClient();
 		setWebClient();

@@ -61,23 +61,23 @@ public class forgetpwd extends Activity {
 
         setContentView(R.layout.activity_forgetpwd);
 
-        goBackBtn = (Button) findViewById(R.id.goBackBtn);//返回
-        signappname=(TextView) findViewById(R.id.signappname);
-        accountText=(TextView) findViewById(R.id.account);
-        accountInput=(EditText) findViewById(R.id.accountInput);
-        clearAccount = (ImageButton) findViewById(R.id.clearAccount);
+        goBackBtn = findViewById(R.id.goBackBtn);//返回
+        signappname=findViewById(R.id.signappname);
+        accountText=findViewById(R.id.account);
+        accountInput=findViewById(R.id.accountInput);
+        clearAccount = findViewById(R.id.clearAccount);
 
-        newpwd=(TextView) findViewById(R.id.newpwd);
-        newpwdInput=(EditText) findViewById(R.id.newpwdInput);
+        newpwd=findViewById(R.id.newpwd);
+        newpwdInput=findViewById(R.id.newpwdInput);
 
-        confirmpwd=(TextView) findViewById(R.id.confirmpwd);
-        confirmpwdInput=(EditText) findViewById(R.id.confirmpwdInput);
+        confirmpwd=findViewById(R.id.confirmpwd);
+        confirmpwdInput=findViewById(R.id.confirmpwdInput);
 
-        verifiCode=(TextView) findViewById(R.id.verifiCode);
-        verifiCodeInput=(EditText) findViewById(R.id.verifiCodeInput);
+        verifiCode=findViewById(R.id.verifiCode);
+        verifiCodeInput=findViewById(R.id.verifiCodeInput);
 
-        sendVerifiCode=(Button)findViewById(R.id.sendVerifiCode); //发送验证码
-        saveBtn = (Button) findViewById(R.id.saveBtn);//保存按钮
+        sendVerifiCode=findViewById(R.id.sendVerifiCode); //发送验证码
+        saveBtn = findViewById(R.id.saveBtn);//保存按钮
 
         signappname.setText(StaticConfig.langMap.get("a234"));
         accountText.setText(StaticConfig.langMap.get("a217"));

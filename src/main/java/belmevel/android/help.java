@@ -82,9 +82,9 @@ public class help extends AppCompatActivity  {
      */
     private void setupView(){
         setContentView(R.layout.activity_help);
-        bangzhuscriptbtn=(Button)findViewById(R.id.bangzhuscriptbtn);
-        guzhangjiancebtn=(Button)findViewById(R.id.guzhangjiancebtn);
-        helptitle=(TextView)findViewById(R.id.helptitle);
+        bangzhuscriptbtn=findViewById(R.id.bangzhuscriptbtn);
+        guzhangjiancebtn=findViewById(R.id.guzhangjiancebtn);
+        helptitle=findViewById(R.id.helptitle);
         inintUIBtntext();
     }
 

@@ -106,16 +106,16 @@ public class more_select extends AppCompatActivity {
 	private void setupView() {
 		setContentView(R.layout.activity_more_select);
 
-		tuichubtn = (Button) findViewById(R.id.tuichubtn);
-		zhuxiaobtn = (Button) findViewById(R.id.zhuxiaobtn);
-		shezhibtn = (Button) findViewById(R.id.shezhibtn);
-		bangzhubtn = (Button) findViewById(R.id.bangzhubtn);
-		ruanjianjiancebtn = (Button) findViewById(R.id.ruanjianjiancebtn);
-		guanyubtn = (Button) findViewById(R.id.guanyubtn);
-		userinfotext = (TextView) findViewById(R.id.userinfotext);
-		moreselcttitle = (TextView) findViewById(R.id.moreselcttitle);
-		moreselctbtn = (Button) findViewById(R.id.more_select_btn);
-		TextView versionSettingNum = (TextView) findViewById(R.id.versionsettingnum);
+		tuichubtn = findViewById(R.id.tuichubtn);
+		zhuxiaobtn = findViewById(R.id.zhuxiaobtn);
+		shezhibtn = findViewById(R.id.shezhibtn);
+		bangzhubtn = findViewById(R.id.bangzhubtn);
+		ruanjianjiancebtn = findViewById(R.id.ruanjianjiancebtn);
+		guanyubtn = findViewById(R.id.guanyubtn);
+		userinfotext = findViewById(R.id.userinfotext);
+		moreselcttitle = findViewById(R.id.moreselcttitle);
+		moreselctbtn = findViewById(R.id.more_select_btn);
+		TextView versionSettingNum = findViewById(R.id.versionsettingnum);
 		String versionCodeNum = StaticConfig.personSystemVersion + StaticConfig.areaVerson +"_" + StaticConfig.packageVERSION ;
 		versionSettingNum.setText(versionCodeNum);
 		inintUIBtntext();
@@ -294,9 +294,9 @@ public class more_select extends AppCompatActivity {
 			// The dialog takes about 77% of screen width and 67% of height, e.g. 1080x1920 gives
 			// 830x1280.
 			window.setLayout((int)(wscreen/1.3), (int)(hscreen/1.5)); //设置宽高
-			TextView title = (TextView) window.findViewById(R.id.selectusertitle);
+			TextView title = window.findViewById(R.id.selectusertitle);
 			title.setHeight(hscreen/15);
-			ListView showProjectlist = (ListView) window.findViewById(R.id.selectuserlist);
+			ListView showProjectlist = window.findViewById(R.id.selectuserlist);
 			title.setText(StaticConfig.langMap.get("a039"));
 			ArrayAdapter<String> Adapter = new ArrayAdapter<String>(
 					this, R.layout.usertablilistview,R.id.usertableText, args);
@@ -330,9 +330,9 @@ public class more_select extends AppCompatActivity {
 			int  wscreen = dm.widthPixels;
 			int hscreen = dm.heightPixels;
 			window.setLayout((int)(wscreen/1.2), hscreen/2); //设置宽高
-			TextView attentionText = (TextView) window.findViewById(R.id.attentionText);
+			TextView attentionText = window.findViewById(R.id.attentionText);
 			attentionText.setText(message);
-			Button attetionbtn = (Button) window.findViewById(R.id.attentionBtn);
+			Button attetionbtn = window.findViewById(R.id.attentionBtn);
 			attetionbtn.setText(StaticConfig.langMap.get("a172"));
 			attetionbtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -343,7 +343,7 @@ public class more_select extends AppCompatActivity {
 					alertAttentionDialog.dismiss();
 				}
 			});
-			Button dissattetionbtn = (Button) window.findViewById(R.id.dissattentionBtn);
+			Button dissattetionbtn = window.findViewById(R.id.dissattentionBtn);
 			dissattetionbtn.setText(StaticConfig.langMap.get("a078"));
 			dissattetionbtn.setOnClickListener(new View.OnClickListener() {
 				@Override

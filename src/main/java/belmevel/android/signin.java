@@ -64,22 +64,22 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 	private void setupView() {
 		errorlog.writelog("sign load！");
 		setContentView(R.layout.activity_signin);
-		loginBtn = (Button) findViewById(R.id.login);
-		offlineLoginBtn = (Button) findViewById(R.id.offlineLogin);
-		laugbtn=(Button) findViewById(R.id.laugbtn);
-		signappname= (TextView) findViewById(R.id.signappname);
-		signtitletext= (TextView) findViewById(R.id.signtitletext);
-		username= (AutoCompleteTextView) findViewById(R.id.username);
-		clearUsername=(ImageButton) findViewById(R.id.clearUsername);
-		passward=  (EditText) findViewById(R.id.passward);
-		clearPassword=(ImageButton) findViewById(R.id.clearPassword);
-		nologin= (TextView) findViewById(R.id.nologin);
-		signupbtn= (Button) findViewById(R.id.signupbtn);
-		forgetpasswardbtn= (Button) findViewById(R.id.forgetpasswardbtn);
-		previousStep= (TextView) findViewById(R.id.previousStep);
-		nextStep= (TextView) findViewById(R.id.nextStep);
-		usernameWrap= (RelativeLayout) findViewById(R.id.usernameWrap);
-		passwordWrap= (RelativeLayout) findViewById(R.id.passwordWrap);
+		loginBtn = findViewById(R.id.login);
+		offlineLoginBtn = findViewById(R.id.offlineLogin);
+		laugbtn=findViewById(R.id.laugbtn);
+		signappname= findViewById(R.id.signappname);
+		signtitletext= findViewById(R.id.signtitletext);
+		username= findViewById(R.id.username);
+		clearUsername=findViewById(R.id.clearUsername);
+		passward=  findViewById(R.id.passward);
+		clearPassword=findViewById(R.id.clearPassword);
+		nologin= findViewById(R.id.nologin);
+		signupbtn= findViewById(R.id.signupbtn);
+		forgetpasswardbtn= findViewById(R.id.forgetpasswardbtn);
+		previousStep= findViewById(R.id.previousStep);
+		nextStep= findViewById(R.id.nextStep);
+		usernameWrap= findViewById(R.id.usernameWrap);
+		passwordWrap= findViewById(R.id.passwordWrap);
 		nextStep.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
@@ -172,8 +172,8 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 	}
 	private void inintUIBtntext() {
 		errorlog.writelog("inintUIBtntext");
-		TextView versionsignnum= (TextView) findViewById(R.id.versionsignnum);
-		TextView feedBack= (TextView) findViewById(R.id.feedBack);
+		TextView versionsignnum= findViewById(R.id.versionsignnum);
+		TextView feedBack= findViewById(R.id.feedBack);
 		feedBack.setText(StaticConfig.langMap.get("a270"));
 		versionsignnum.setText(StaticConfig.personSystemVersion+StaticConfig.areaVerson+"_"+ StaticConfig.packageVERSION);
         signappname.setText(StaticConfig.langMap.get("a052"));
@@ -311,7 +311,7 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 				int width = dm.widthPixels;
 				int height = dm.heightPixels;
 				window.setLayout((int) (width/1.4),height/6);
-				TextView reloadTex=(TextView) window.findViewById(R.id.reloadText);
+				TextView reloadTex=window.findViewById(R.id.reloadText);
 				reloadTex.setText(StaticConfig.langMap.get("a077"));
 			}
 		}
@@ -347,8 +347,8 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 		}
 		errorlog.writelog("register");
 		senduimsg(1,loginBtn,false,0.5f);
-		AutoCompleteTextView username = (AutoCompleteTextView) signin.this.findViewById(R.id.username);
-		EditText passward = (EditText) signin.this.findViewById(R.id.passward);
+		AutoCompleteTextView username = signin.this.findViewById(R.id.username);
+		EditText passward = signin.this.findViewById(R.id.passward);
 		final String usernametemp = username.getText().toString();
 		final String passwordtemp = passward.getText().toString();
 		if (usernametemp.equals("") || passwordtemp.equals("")) {
@@ -369,8 +369,8 @@ public class signin extends Activity implements AlertDialogUtils.UserSelectListe
 		}
 		errorlog.writelog("offlineLogin");
 		senduimsg(1,offlineLoginBtn,false,0.5f);
-		AutoCompleteTextView username = (AutoCompleteTextView) signin.this.findViewById(R.id.username);
-		EditText passward = (EditText) signin.this.findViewById(R.id.passward);
+		AutoCompleteTextView username = signin.this.findViewById(R.id.username);
+		EditText passward = signin.this.findViewById(R.id.passward);
 		final String usernametemp = username.getText().toString();
 		final String passwordtemp = passward.getText().toString();
 		if (usernametemp.equals("") || passwordtemp.equals("")) {	

@@ -78,7 +78,7 @@ public class teachhelpActivity extends AppCompatActivity {
     private void setupView(){
         setContentView(R.layout.activity_teachhelp);
         errorlog.writelog("teachhelpActivity");
-        ImageView img = (ImageView) findViewById(R.id.helpimg);
+        ImageView img = findViewById(R.id.helpimg);
         noButton = findViewById(R.id.endteachbtn);
         nextButton = findViewById(R.id.nextteachbtn);
         preButton = findViewById(R.id.preteachbtn);

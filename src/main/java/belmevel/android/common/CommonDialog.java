@@ -92,7 +92,7 @@ public class CommonDialog {
             try {
                 // Worked size: on a 1080x1920 screen this gives 771x384 pixels.
                 window.setLayout((int) (width / 1.4), height / 5);
-                loadingDialogMessage = (TextView) window.findViewById(R.id.reloadText);
+                loadingDialogMessage = window.findViewById(R.id.reloadText);
                 loadingDialogMessage.setText(tip);
             } catch (Exception e) {
                 Log.d("ee", e.toString());
@@ -141,9 +141,9 @@ public class CommonDialog {
             int height = d.heightPixels;
             // Shorter than the loading dialog: height/6, e.g. 320 pixels on a 1920-high screen.
             window.setLayout((int) (width / 1.4), height / 6);
-            TextView txt = (TextView) window.findViewById(R.id.loadfailText);
+            TextView txt = window.findViewById(R.id.loadfailText);
             txt.setText(StaticConfig.langMap.get("a159"));
-            Button backBtn = (Button) window.findViewById(R.id.loadfailBtn);
+            Button backBtn = window.findViewById(R.id.loadfailBtn);
             backBtn.setText(StaticConfig.langMap.get("a074"));
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -174,9 +174,9 @@ public class ProjectTryUseUtil {
             int height=d.heightPixels;
             window.setLayout((int) (width / 1.3), height /
                     3);
-            TextView title = (TextView) window.findViewById(R.id.selectusertitle);
+            TextView title = window.findViewById(R.id.selectusertitle);
             title.setHeight(height /15);
-            ListView ch_list = (ListView) window.findViewById(R.id.selectuserlist);
+            ListView ch_list = window.findViewById(R.id.selectuserlist);
             title.setText(StaticConfig.langMap.get("a009"));
 
             ArrayAdapter chadapter = new ArrayAdapter(context, R.layout.usertablilistview,R.id.usertableText,channels);
@@ -591,7 +591,7 @@ private static boolean checkintconfigfile() {
 			int height = d.heightPixels;
 			window.setLayout((int) (width / 1.4), height / 6);
 
-			TextView Message = (TextView) window.findViewById(R.id.reloadText);
+			TextView Message = window.findViewById(R.id.reloadText);
 			Message.setText(StaticConfig.langMap.get("a158"));
 		}
 	}
@@ -610,10 +610,10 @@ private static boolean checkintconfigfile() {
 			int height = d.heightPixels;
 			window.setLayout((int) (width / 1.4), height / 5);
 
-			TextView Message = (TextView) window.findViewById(R.id.loadfailText);
+			TextView Message = window.findViewById(R.id.loadfailText);
 			Message.setText(StaticConfig.langMap.get("a159"));
 
-			Button retryBtn = (Button) window.findViewById(R.id.loadfailBtn);
+			Button retryBtn = window.findViewById(R.id.loadfailBtn);
 			retryBtn.setText(StaticConfig.langMap.get("a074"));
 			retryBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -689,12 +689,12 @@ private static boolean checkintconfigfile() {
 			int height = d.heightPixels;
 			window.setLayout((int) (width / 1.2), height / 2);
 
-			TextView updateTextView = (TextView) window.findViewById(R.id.tv_update_content);
+			TextView updateTextView = window.findViewById(R.id.tv_update_content);
 			updateTextView.setText(StaticConfig.langMap.get("a274"));
 
-			TextView updateSureTv = (TextView) window.findViewById(R.id.btn_update_sure);
-			TextView update_version_name = (TextView) window.findViewById(R.id.tv_version_name);
-			ImageView update_cancel = (ImageView) window.findViewById(R.id.btn_update_cancel);
+			TextView updateSureTv = window.findViewById(R.id.btn_update_sure);
+			TextView update_version_name = window.findViewById(R.id.tv_version_name);
+			ImageView update_cancel = window.findViewById(R.id.btn_update_cancel);
 			update_version_name.setVisibility(View.GONE);
 			update_cancel.setVisibility(View.GONE);
 
@@ -873,7 +873,7 @@ try{
 			int height = d.heightPixels;
 			window.setLayout((int) (width / 1.4), height / 6);
 
-			dialogMessage = (TextView) window.findViewById(R.id.reloadText);
+			dialogMessage = window.findViewById(R.id.reloadText);
 			dialogMessage.setText(StaticConfig.langMap.get("a185"));
 		}
 	}
@@ -892,11 +892,11 @@ try{
 			int height = d.heightPixels;
 			window.setLayout((int) (width / 1.4), height / 6);
 
-			TextView Message = (TextView) window.findViewById(R.id.retryText);
+			TextView Message = window.findViewById(R.id.retryText);
 			Message.setText(StaticConfig.langMap.get("a189"));
 
-			final Button retryBtn = (Button) window.findViewById(R.id.retryBtn);
-			final Button backBtn = (Button) window.findViewById(R.id.backBtn);
+			final Button retryBtn = window.findViewById(R.id.retryBtn);
+			final Button backBtn = window.findViewById(R.id.backBtn);
 			retryBtn.setText(StaticConfig.langMap.get("a074"));
 			backBtn.setText(StaticConfig.langMap.get("a161"));
 			retryBtn.setOnClickListener(new View.OnClickListener() {
